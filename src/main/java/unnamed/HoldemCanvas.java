@@ -114,12 +114,12 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
         this.gameMidlet = gameMidlet;
         HoldemCanvas.instance = this;
         initFonts();
-        PlayerProfile.init();
-        this.playerProfile.canvas = this;
-        this.playerProfile.initState();
+        PlayerProfile.resetTheme();
+        this.playerProfile.owner = this;
+        this.playerProfile.generateCodeLetters();
         final PlayerProfile playerProfile = this.playerProfile;
         // Only the low byte of the encoded seed is kept as the checksum.
-        final int encodeId = TableScreen.encodeId(this.playerProfile.seed);
+        final int encodeId = TableScreen.encodeId(this.playerProfile.codeLetters);
         playerProfile.checksum = (byte)encodeId;
         TableScreen.prepare();
         this.soundManager.loadSounds();
@@ -223,7 +223,7 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
         loadBabble("/language", languageCode, -1);
         this.loadLanguageInfo(HoldemCanvas.languageIndex);
         this.stateStartTime = System.currentTimeMillis();
-        this.playerProfile.refresh();
+        this.playerProfile.loadState();
         if (!HoldemCanvas.isDemo) {
             TableScreen.setLoading(false, true);
         }
@@ -314,7 +314,7 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
                             this.gameTable.setMode((byte)8);
                         }
                         else if (this.loadPhase == 3) {
-                            PlayerProfile.reset();
+                            PlayerProfile.createSession();
                             System.gc();
                             this.gameTable.setMode((byte)7);
                         }
@@ -349,11 +349,11 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
                         final PlayerProfile playerProfile = this.playerProfile;
                         // Pending chips are credited before the low-balance check, so they count
                         // towards it.
-                        playerProfile.chips += this.playerProfile.pendingChips;
-                        this.playerProfile.pendingChips = 0L;
+                        playerProfile.coins += this.playerProfile.pendingCoins;
+                        this.playerProfile.pendingCoins = 0L;
                         // With 100 chips or fewer a message is shown instead of starting play
                         // normally.
-                        if (this.playerProfile.chips <= 100L) {
+                        if (this.playerProfile.coins <= 100L) {
                             TableScreen.setLoading(true, false);
                             this.gameTable.hideDialog();
                             TableScreen.showMessage(getString(52), 1, (byte)4);
@@ -380,7 +380,7 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
                     TableScreen.setLoading(true, true);
                 }
                 HoldemCanvas.screenState = 11;
-                this.gameMidlet.launch(null);
+                this.gameMidlet.openUrlAndExit(null);
                 break;
             }
             case 7: {
@@ -396,12 +396,12 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
                     }
                     while (this.tableScreen.loopCount < 4) {
                         this.tableFlag = false;
-                        this.lobbyScreen.update(this.tableFlag);
+                        this.lobbyScreen.handleTurn(this.tableFlag);
                         this.tableScreen.update();
                     }
                 }
                 else {
-                    this.lobbyScreen.update(this.tableFlag);
+                    this.lobbyScreen.handleTurn(this.tableFlag);
                     this.tableScreen.update();
                 }
                 if (this.tableScreen != null) {
@@ -411,7 +411,7 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
                 break;
             }
             case 18: {
-                this.gameMidlet.launch(HoldemCanvas.demoUrl);
+                this.gameMidlet.openUrlAndExit(HoldemCanvas.demoUrl);
                 HoldemCanvas.screenState = 11;
                 break;
             }
@@ -535,8 +535,8 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
             case 7: {
                 // In mode 1, while the current game is in phase 5, that game draws instead of the
                 // menu and only the hints are added.
-                if (HoldemCanvas.mode == 1 && PlayerProfile.currentGame.phase == 5) {
-                    PlayerProfile.currentGame.advance();
+                if (HoldemCanvas.mode == 1 && PlayerProfile.session.phase == 5) {
+                    PlayerProfile.session.advance();
                     if (MenuScreen.isReadyToDraw()) {
                         this.drawMenuHints();
                     }
@@ -703,27 +703,27 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
             }
             case 9: {
                 // An empty or negative balance is restored to 10000 before saving.
-                if (this.playerProfile.chips <= 0L) {
-                    this.playerProfile.chips = 10000L;
+                if (this.playerProfile.coins <= 0L) {
+                    this.playerProfile.coins = 10000L;
                 }
-                this.playerProfile.save();
+                this.playerProfile.saveState();
                 break;
             }
             case 11: {
                 // Flags 0 to 4 come from the shared flag table; flag 5 comes from the profile's
-                // dirty flag.
+                // altTheme flag.
                 for (int i = 0; i < 6; ++i) {
                     final PlayerProfile playerProfile = this.playerProfile;
                     boolean b;
                     if (i == 5) {
-                        b = this.playerProfile.dirty;
+                        b = this.playerProfile.altTheme;
                     }
                     else {
-                        b = PlayerProfile.flags[i];
+                        b = PlayerProfile.defaultToggles[i];
                     }
-                    playerProfile.setFlag(i, b);
+                    playerProfile.setToggle(i, b);
                 }
-                this.lobbyScreen.activate(true);
+                this.lobbyScreen.advanceTurn(true);
                 HoldemCanvas.screenState = 7;
                 break;
             }
@@ -781,7 +781,7 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
     }
 
     public static synchronized void drawText(final Graphics graphics, final String text, final int n, final int n2, final int n3, final int n4) {
-        FontManager.fonts.getFont(n4).drawString(graphics, text, n, n2 - 1, n3);
+        FontManager.instance.getFrame(n4).drawString(graphics, text, n, n2 - 1, n3);
     }
 
     public static synchronized void drawLabel(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4) {
@@ -790,9 +790,9 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
 
     // With a negative height only the number of wrapped lines is returned, nothing is drawn.
     public static synchronized int drawWrappedText(final Graphics graphics, final String text, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        final GlyphFont font = FontManager.fonts.getFont(n4);
+        final GlyphFont font = FontManager.instance.getFrame(n4);
         HoldemCanvas.recordBuffer = GlyphFont.encode(text);
-        final int wrap = font.wrap(HoldemCanvas.recordBuffer, n5, false);
+        final int wrap = font.wrapText(HoldemCanvas.recordBuffer, n5, false);
         if (n6 < 0) {
             return wrap;
         }
@@ -802,17 +802,17 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
             HoldemCanvas.recordBuffer = GlyphFont.encode(text);
         }
         // The skip count is in lines and is turned into pixels for the draw call.
-        final int n8 = n7 * font.lineHeight();
+        final int n8 = n7 * font.getLineHeight();
         // Only the low 10 bits of the draw result are used as the drawn height.
-        return ((font.drawWrapped(graphics, HoldemCanvas.recordBuffer, n, n2, n5, n6, n8, n3) & 0x3FF) + n8) / font.lineHeight();
+        return ((font.drawBytes(graphics, HoldemCanvas.recordBuffer, n, n2, n5, n6, n8, n3) & 0x3FF) + n8) / font.getLineHeight();
     }
 
     public static int textWidth(final String s, final int n) {
-        return FontManager.fonts.getFont(n).measure(s);
+        return FontManager.instance.getFrame(n).stringWidth(s);
     }
 
     private static void initFonts() {
-        FontManager.init();
+        FontManager.registerAll();
     }
 
     // Shortens large amounts with a K/M/B/T/Q suffix, optionally prefixed with '$'.
@@ -1440,13 +1440,13 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
     public void __keyPressed(int gameAction) {
         // Raw key codes other than digits, '*', '#' and clear are mapped to game actions.
         if ((gameAction < 48 || gameAction > 57) && gameAction != 42 && gameAction != 35 && gameAction != -8) {
-            if (GlyphFont.isStarKey(gameAction)) {
+            if (GlyphFont.isHyphenMarker(gameAction)) {
                 gameAction = 42;
             }
-            else if (GlyphFont.isHashKey(gameAction)) {
+            else if (GlyphFont.isBreakMarker(gameAction)) {
                 gameAction = 35;
             }
-            else if (GlyphFont.isClearKey()) {
+            else if (GlyphFont.isSupported()) {
                 gameAction = -8;
             }
             else if (gameAction != 0) {
@@ -1485,12 +1485,12 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
                 if (this.tableBusy) {
                     return;
                 }
-                if (HoldemCanvas.mode != 1 || PlayerProfile.currentGame.phase != 5) {
+                if (HoldemCanvas.mode != 1 || PlayerProfile.session.phase != 5) {
                     this.tableScreen.handleKey(gameAction);
                     return;
                 }
                 // Falls through to case 5, which only returns.
-                PlayerProfile.currentGame.onKey(gameAction);
+                PlayerProfile.session.onKey(gameAction);
             }
             case 5: {
                 return;
@@ -1499,15 +1499,15 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
                 switch (gameAction) {
                     case 8:
                     case 42: {
-                        PlayerProfile.getInstance().fastMode = true;
-                        this.playerProfile.save();
+                        PlayerProfile.getInstance().soundOn = true;
+                        this.playerProfile.saveState();
                         HoldemCanvas.screenState = 3;
                         this.setMenuSelection(-1, -1);
                         return;
                     }
                     case 35: {
-                        PlayerProfile.getInstance().fastMode = false;
-                        this.playerProfile.save();
+                        PlayerProfile.getInstance().soundOn = false;
+                        this.playerProfile.saveState();
                         HoldemCanvas.screenState = 3;
                         this.setMenuSelection(-1, -1);
                         return;

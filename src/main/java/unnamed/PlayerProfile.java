@@ -48,6 +48,7 @@ final public class PlayerProfile {
   public byte    cursor = 0;
   public byte[]  codeLetters = new byte[15];
   public byte    mode = 0;
+  public byte checksum;
   public static Image leftBackground = null;
   public static Image rightBackground = null;
   public static TableScreen session;

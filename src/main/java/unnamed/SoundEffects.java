@@ -47,7 +47,7 @@ public final class SoundEffects {
 	
 
 	public final void playSound(int soundIndex){
-		if(!GameSettings.getInstance().soundEnabled)return;
+		if(!PlayerProfile.getInstance().soundOn)return;
 		
 		// Do not interrupt a sound that is still playing
 		for (int i = 0; i < players.length; i++) {
