@@ -32,14 +32,15 @@ public final class CalraRel {
   }
 
   /**
-   * Takes the real MIDlet; classes cleaned by an earlier exit are set up again first.
+   * Takes the real MIDlet; classes cleaned by an earlier exit are set up again first, the last
+   * recorded first: a class whose static block loaded another is recorded before it, and needs it.
    */
   public static void start(MIDlet real) {
     midlet = real;
     if (cleaned) {
       cleaned = false;
       String[] names = recorded();
-      for (int i = 0; i < names.length; i++) {
+      for (int i = names.length - 1; i >= 0; i--) {
         ClassManager.reinitClass(names[i]);
       }
     }

@@ -101,9 +101,9 @@ public final class MenuScreen {
         this.drawBackground(g);
         // Hand number at the top left, blinds (small/big) at the top right.
         if (this.canvas.lobbyScreen != null) {
-            HoldemCanvas.drawText(g, new StringBuffer().append(HoldemCanvas.getString(31)).append(" ").append(this.canvas.lobbyScreen.turnCount + 1).toString(), 1, 1, 20, 0);
+            HoldemCanvas.drawText(g, new StringBuffer().append(HoldemCanvas.getString(31)).append(" ").append(this.canvas.lobbyScreen.turnCount + 1).toString(), 1, 0, 20, 0);
         }
-        HoldemCanvas.drawText(g, new StringBuffer().append(HoldemCanvas.formatChips(t.blind, 3, false)).append("/").append(HoldemCanvas.formatChips(t.blind * 2L, 3, false)).toString(), 127, 1, 24, 0);
+        HoldemCanvas.drawText(g, new StringBuffer().append(HoldemCanvas.formatChips(t.blind, 3, false)).append("/").append(HoldemCanvas.formatChips(t.blind * 2L, 3, false)).toString(), 127, 0, 24, 0);
         for (int i = 0; i < 6; ++i) {
             this.drawSeat(g, t, i);
         }
@@ -116,7 +116,7 @@ public final class MenuScreen {
             }
         }
         if (t.pot > 0L) {
-            HoldemCanvas.drawText(g, new StringBuffer().append(HoldemCanvas.getString(18)).append(" ").append(HoldemCanvas.formatChips(t.pot, 3, false)).toString(), 64, 47, 17, 3);
+            HoldemCanvas.drawText(g, new StringBuffer().append(HoldemCanvas.getString(18)).append(" ").append(HoldemCanvas.formatChips(t.pot, 3, false)).toString(), 64, 46, 17, 3);
         }
         // The player's cards, large; face down once folded.
         final TableScreen player = t.players[TableScreen.localSeat];
@@ -184,22 +184,22 @@ public final class MenuScreen {
         if (turn || (p.won > 0L && t.stage >= 6)) {
             HoldemCanvas.drawFrame(g, x, y, 35, 14, turn ? 16776960 : 16777215);
         }
-        HoldemCanvas.drawText(g, p.name, x + 18, y + 2, 17, out ? 1 : (turn ? 3 : 0));
+        HoldemCanvas.drawText(g, p.name, x + 18, y + 1, 17, out ? 1 : (turn ? 3 : 0));
         final String chips = HoldemCanvas.formatChips(p.chips, 3, false);
         if (i != TableScreen.localSeat && hasCards && !out && !t.showdown) {
-            HoldemCanvas.drawText(g, chips, x + 2, y + 8, 20, 3);
+            HoldemCanvas.drawText(g, chips, x + 2, y + 7, 20, 3);
             for (int c = 0; c < 2; ++c) {
                 HoldemCanvas.fillBox(g, x + 24 + c * 5, y + 7, 5, 7, 16777215);
                 HoldemCanvas.fillBox(g, x + 25 + c * 5, y + 8, 3, 5, 1850524);
             }
         }
         else {
-            HoldemCanvas.drawText(g, chips, x + 18, y + 8, 17, out ? 1 : 3);
+            HoldemCanvas.drawText(g, chips, x + 18, y + 7, 17, out ? 1 : 3);
         }
         if (t.cursor == i) {
             g.setColor(16777215);
             g.fillArc(this.buttonX[i], this.buttonY[i], 7, 7, 0, 360);
-            HoldemCanvas.drawText(g, "D", this.buttonX[i] + 2, this.buttonY[i] + 1, 20, 13);
+            HoldemCanvas.drawText(g, "D", this.buttonX[i] + 2, this.buttonY[i], 20, 13);
         }
         if (t.showdown && i != TableScreen.localSeat && hasCards && p.isPlaying()) {
             drawCard(g, p.cards[0], x + 7, y + 16, false, false);
@@ -222,7 +222,7 @@ public final class MenuScreen {
             }
         }
         if (line.length() > 0) {
-            HoldemCanvas.drawText(g, line.trim(), x + 18, y + 16, 17, (p.bet > 0L || p.won > 0L) ? 3 : 0);
+            HoldemCanvas.drawText(g, line.trim(), x + 18, y + 15, 17, (p.bet > 0L || p.won > 0L) ? 3 : 0);
         }
     }
 
@@ -253,7 +253,7 @@ public final class MenuScreen {
         HoldemCanvas.drawPanel(g, 6, 105, 116, 12, 24741, true);
         HoldemCanvas.drawSlantedBars(g, 10, 107, 5, (byte)0, 16777215);
         HoldemCanvas.drawSlantedBars(g, 115, 107, 5, (byte)1, 16777215);
-        HoldemCanvas.drawText(g, text, 64, 108, 17, 0);
+        HoldemCanvas.drawText(g, text, 64, 107, 17, 0);
         if (t.choice == 2) {
             final int ax = 64 + HoldemCanvas.textWidth(text, 0) / 2 + 3;
             HoldemCanvas.drawSlantedBars(g, ax, 106, 3, (byte)2, 16776960);
@@ -262,8 +262,9 @@ public final class MenuScreen {
     }
 
     /**
-     * The box is sized to the wrapped text and centred at y scrollHeight; it closes when
-     * closeDelay, counted down a draw at a time, reaches 0.
+     * The box is as wide as the widest line (at most 104 pixels, wrapped beyond) and centred at
+     * y scrollHeight, so the seats at the sides stay visible; it closes when closeDelay, counted
+     * down a draw at a time, reaches 0.
      */
     private void drawMessage(final Graphics g) {
         final String text = this.message;
@@ -274,11 +275,29 @@ public final class MenuScreen {
         if (lines < 1) {
             lines = 1;
         }
+        int w = 0;
+        int start = 0;
+        while (start <= text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            final int lineWidth = HoldemCanvas.textWidth(text.substring(start, end), 0);
+            if (lineWidth > w) {
+                w = lineWidth;
+            }
+            start = end + 1;
+        }
+        if (w > 104) {
+            w = 104;
+        }
+        w += 12;
         final int h = lines * 8 + 3;
         final int top = this.scrollHeight - h / 2;
-        HoldemCanvas.fillBox(g, 8, top, 112, h, 1056832);
-        HoldemCanvas.drawFrame(g, 8, top, 111, h - 1, 16777215);
-        HoldemCanvas.drawWrappedText(g, text, 64, top + 3, 17, 0, 104, h - 4, 0);
+        HoldemCanvas.fillBox(g, 64 - w / 2, top, w, h, 1056832);
+        HoldemCanvas.drawFrame(g, 64 - w / 2, top, w - 1, h - 1, 16777215);
+        // The text area must be taller than a line, or the font draws nothing.
+        HoldemCanvas.drawWrappedText(g, text, 64, top + 1, 17, 0, 104, lines * 8 + 8, 0);
         if (--this.closeDelay <= 0 && this.message == text) {
             this.message = null;
         }
@@ -299,7 +318,7 @@ public final class MenuScreen {
         }
         final int suit = card / 13;
         final int scale = big ? 2 : 1;
-        HoldemCanvas.drawText(g, MenuScreen.rankNames[card % 13], x + (big ? 3 : 1), y + (big ? 3 : 1), 20, 13);
+        HoldemCanvas.drawText(g, MenuScreen.rankNames[card % 13], x + (big ? 3 : 1), y + (big ? 2 : 0), 20, 13);
         g.setColor((suit >= 2) ? 13635600 : 0);
         final int sx = x + (big ? 5 : 2);
         final int sy = y + (big ? 12 : 7);

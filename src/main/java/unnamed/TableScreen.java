@@ -21,7 +21,7 @@ public final class TableScreen {
   private static Random rng;
   private static TableScreen instance;
   private static boolean loading;
-  private static String dialogText;
+  public static String dialogText;
   private static int dialogButtons, dialogAction;
   private static byte dialogType;
 
@@ -301,7 +301,7 @@ public final class TableScreen {
       showCursor = !showCursor;
       return;
     }
-    if (key != 8 && key != 42 && key != 35) {
+    if (key != 8 && key != 42 && (key != 35 || dialogButtons == 1)) {
       return;
     }
     boolean left = key == 42 || (key == 8 && showCursor);

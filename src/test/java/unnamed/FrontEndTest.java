@@ -1,0 +1,125 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Game.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.app.Common;
+
+/** One run of the game from its start through the front end to its exit and a restart. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FrontEndTest {
+  static PlayerProfile profile() {
+    return PlayerProfile.getInstance();
+  }
+
+  @Test
+  public void a_startShowsSplashThenWelcomeThenLanguages() throws Exception {
+    assertTrue(start().matches(".*\\b0 .*\\b2 .*\\b1"));
+  }
+
+  @Test
+  public void b_languageListWrapsAndTheChoiceLoadsItsTexts() {
+    press(UP);
+    assertEquals(4, HoldemCanvas.instance.menuIndex);
+    press(DOWN, DOWN);
+    assertEquals(1, HoldemCanvas.instance.menuIndex);
+    press(FIRE);
+    waitFor(() -> HoldemCanvas.screenState == 13);
+    assertEquals(1, HoldemCanvas.languageIndex);
+    assertEquals("ACTIVER LE SON ?", HoldemCanvas.getString(162));
+    assertEquals("JOUEUR", profile().playerName);
+  }
+
+  @Test
+  public void c_soundAnswerIsSavedThenLogosLeadToTheMenu() throws Exception {
+    press(RIGHT_SOFT);
+    waitFor(() -> HoldemCanvas.screenState == 4);
+    waitFor(() -> HoldemCanvas.screenState == 6);
+    assertFalse(profile().soundOn);
+    DataInputStream saved = new DataInputStream(new ByteArrayInputStream(HoldemCanvas.loadRecord("ext")));
+    saved.readUTF();
+    assertFalse(saved.readBoolean());
+    assertEquals(-1, HoldemCanvas.instance.soundManager.currentIndex);
+    assertEquals(10, TableScreen.menuStage);
+  }
+
+  @Test
+  public void d_cashGameCreditsParkedCoinsAndWarnsWhenLow() {
+    profile().coins = 40;
+    profile().pendingCoins = 50;
+    press(FIRE);
+    waitFor(() -> HoldemCanvas.screenState == 6 && TableScreen.menuStage == 0);
+    assertEquals(90, profile().coins);
+    assertEquals(0, profile().pendingCoins);
+    assertEquals(HoldemCanvas.getString(52), TableScreen.dialogText);
+    press(RIGHT_SOFT);
+    assertEquals(HoldemCanvas.getString(52), TableScreen.dialogText);
+    press(FIRE);
+    assertNull(TableScreen.dialogText);
+    press(RIGHT_SOFT);
+    assertEquals(10, TableScreen.menuStage);
+  }
+
+  @Test
+  public void e_tournamentEntryStartsANewTournament() {
+    press(DOWN, FIRE);
+    waitFor(() -> HoldemCanvas.screenState == 6 && TableScreen.menuStage == 7);
+    assertEquals(1, HoldemCanvas.mode);
+    assertEquals(1, profile().mode);
+    for (int i = 0; i < 5; i++) {
+      int id = profile().codeLetters[i];
+      assertTrue(id >= 87 && id <= 106);
+      assertEquals(HoldemCanvas.getString(id), PlayerProfile.session.names[i]);
+      assertEquals(1000, PlayerProfile.session.values[i]);
+    }
+    press(RIGHT_SOFT);
+    assertEquals(10, TableScreen.menuStage);
+  }
+
+  @Test
+  public void f_exitShowsTheClosingScreenThenEndsAndCleans() {
+    press(DOWN, DOWN, FIRE);
+    waitFor(() -> HoldemCanvas.screenState == 9);
+    waitFor(() -> HoldemCanvas.instance == null);
+    assertNull(FontManager.instance);
+    assertNull(PlayerProfile.getInstance());
+    assertNull(GlyphFont.cache);
+  }
+
+  @Test
+  public void g_restartSetsClassesUpAgainAndKeepsTheProfile() throws Exception {
+    Field instance = Common.class.getDeclaredField("instance");
+    instance.setAccessible(true);
+    ((Common) instance.get(null)).initMIDlet(true);
+    waitFor(() -> HoldemCanvas.screenState == 1);
+    press(FIRE);
+    waitFor(() -> HoldemCanvas.screenState == 13);
+    assertFalse(profile().soundOn);
+    assertEquals(90, profile().coins);
+    assertEquals(1, profile().mode);
+    assertEquals("ENABLE SOUND?", HoldemCanvas.getString(162));
+  }
+
+  @Test
+  public void h_fontWrapsAtSpacesAndRecolours() {
+    GlyphFont font = FontManager.instance.getFrame(0);
+    byte[] text = GlyphFont.encode("Élan de la partie");
+    assertEquals("ÉLAN DE LA PARTIE", GlyphFont.decode(text));
+    assertTrue((text[4] & 0xFF) >= 0x80 + GlyphFont.pairBase);
+    int lines = font.wrapText(text, font.stringWidth("ÉLAN DE LA") + 2, false);
+    assertEquals(2, lines);
+    assertEquals('\r', text[4 + 10]);
+    assertEquals(0xffff00, FontManager.instance.getFrame(3).color);
+    assertTrue(FontManager.instance.getFrame(13).image != FontManager.instance.getFrame(0).image);
+  }
+}
