@@ -94,14 +94,14 @@ public final class MenuScreen {
     public final void draw() {
         final Graphics g = this.canvas.graphics;
         final TableScreen t = this.canvas.tableScreen;
-        if (g == null || t == null || !MenuScreen.readyToDraw) {
+        if (g == null || t == null || t.players == null || !MenuScreen.readyToDraw) {
             return;
         }
         g.setClip(0, 0, 128, 128);
         this.drawBackground(g);
         // Hand number at the top left, blinds (small/big) at the top right.
         if (this.canvas.lobbyScreen != null) {
-            HoldemCanvas.drawText(g, new StringBuffer().append(HoldemCanvas.getString(31)).append(" ").append(this.canvas.lobbyScreen.turnCount + 1).toString(), 1, 0, 20, 0);
+            HoldemCanvas.drawText(g, new StringBuffer().append(HoldemCanvas.getString(31)).append(" ").append((this.canvas.lobbyScreen.turnCount & 0xFF) + 1).toString(), 1, 0, 20, 0);
         }
         HoldemCanvas.drawText(g, new StringBuffer().append(HoldemCanvas.formatChips(t.blind, 3, false)).append("/").append(HoldemCanvas.formatChips(t.blind * 2L, 3, false)).toString(), 127, 0, 24, 0);
         for (int i = 0; i < 6; ++i) {
