@@ -108,6 +108,11 @@ public class FrontEndTest {
     assertEquals(90, profile().coins);
     assertEquals(1, profile().mode);
     assertEquals("ENABLE SOUND?", HoldemCanvas.getString(162));
+    press(FIRE);
+    waitFor(() -> HoldemCanvas.screenState == 6);
+    press(DOWN, FIRE);
+    waitFor(() -> TableScreen.menuStage == 8);
+    assertEquals(1000, PlayerProfile.session.values[0]);
   }
 
   @Test

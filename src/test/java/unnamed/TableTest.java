@@ -27,7 +27,7 @@ public class TableTest {
     press(FIRE);
     waitFor(() -> TableScreen.menuStage == 0);
     press(FIRE);
-    waitFor(() -> HoldemCanvas.screenState == 7 && table().stage >= 1);
+    waitFor(() -> HoldemCanvas.screenState == 7 && table().stage >= 1 && table().stage <= 7);
   }
 
   static TableScreen table() {
