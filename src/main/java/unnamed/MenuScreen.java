@@ -180,7 +180,7 @@ public final class MenuScreen {
         final boolean hasCards = p.cards != null && p.cards[0] >= 0;
         final boolean out = p.folded || (t.stage >= 1 && t.stage <= 7 && !p.isPlaying());
         final boolean turn = t.turn == i && t.stage >= 1 && t.stage <= 4;
-        HoldemCanvas.drawPanel(g, x, y, 36, 15, out ? this.plateColors[2] : this.plateColors[PlayerProfile.getToggle(i) ? 0 : 1], true);
+        HoldemCanvas.drawPanel(g, x, y, 36, 15, out ? this.plateColors[2] : this.plateColors[TableScreen.getInstance().options[i] != PlayerProfile.defaultToggles[i] ? 0 : 1], true);
         if (turn || (p.won > 0L && t.stage >= 6)) {
             HoldemCanvas.drawFrame(g, x, y, 35, 14, turn ? 16776960 : 16777215);
         }

@@ -127,4 +127,15 @@ public class FrontEndTest {
     assertEquals(0xffff00, FontManager.instance.getFrame(3).color);
     assertTrue(FontManager.instance.getFrame(13).image != FontManager.instance.getFrame(0).image);
   }
+
+  @Test
+  public void i_largeSumsGetASuffix() {
+    assertEquals("99999", HoldemCanvas.formatChips(99999, 0, false));
+    assertEquals("123.4K", HoldemCanvas.formatChips(123456, 0, false));
+    assertEquals("100K", HoldemCanvas.formatChips(100000, 0, false));
+    assertEquals("12K", HoldemCanvas.formatChips(12345, 3, false));
+    assertEquals("1.2M", HoldemCanvas.formatChips(1234567, 3, false));
+    assertEquals("$5000", HoldemCanvas.formatChips(5000, 3, true));
+    assertEquals("9223Q", HoldemCanvas.formatChips(Long.MAX_VALUE, 3, false));
+  }
 }
