@@ -238,7 +238,7 @@ public final class TableScreen {
         drawScreen(g, title, text, HoldemCanvas.getString(5));
         break;
       default:
-        text = HoldemCanvas.getString(6) + " " + HoldemCanvas.formatChips(state.coins + state.pendingCoins, 3, false) + "\n"
+        text = HoldemCanvas.getString(6) + " " + HoldemCanvas.formatChips(state.coins + state.pendingCoins, 0, false) + "\n"
             + HoldemCanvas.getString(38) + " " + HoldemCanvas.formatChips(state.lives * 20, 3, true) + "-" + HoldemCanvas.formatChips(state.lives * 200, 3, true);
         drawScreen(g, HoldemCanvas.getString(3), text, HoldemCanvas.getString(5));
     }
@@ -610,27 +610,23 @@ public final class TableScreen {
     setTurn(nextToAct(cursor));
   }
 
+  /** Each winner with the hand that won; chips nobody matched go back and are not counted won. */
   private void payout(long[] won) {
     showdown = countIn(false) > 1;
-    StringBuffer text = new StringBuffer();
-    int winners = 0;
+    StringBuffer text = new StringBuffer(showdown && round.values[6] > 0 ? HoldemCanvas.getString(21) : "");
     for (int i = 0; i < 6; i++) {
       TableScreen p = players[i];
-      p.won = won[i];
+      p.won = won[i] - round.values[i];
       p.chips += won[i];
-      if (won[i] > 0) {
-        winners++;
-        text.append(p.name).append(' ').append(HoldemCanvas.getString(20)).append(' ')
-            .append(HoldemCanvas.formatChips(won[i], 3, false)).append('\n');
-        if (showdown && winners == 1) {
-          text.append(HoldemCanvas.getString(22 + (evaluate(handOf(p), 7) >> 20))).append('\n');
+      if (p.won > 0) {
+        text.append('\n').append(p.name).append(' ').append(HoldemCanvas.getString(20)).append(' ')
+            .append(HoldemCanvas.formatChips(p.won, 3, false));
+        if (showdown) {
+          text.append('\n').append(HoldemCanvas.getString(22 + (evaluate(handOf(p), 7) >> 20)));
         }
       }
     }
-    if (winners > 1 && showdown) {
-      text.insert(0, HoldemCanvas.getString(21) + "\n");
-    }
-    owner.menuScreen.setMessage(text.toString());
+    owner.menuScreen.setMessage(text.toString().trim());
     owner.menuScreen.closeDelay = 25;
     HoldemCanvas.playSound(4);
     stage = 7;
@@ -649,28 +645,45 @@ public final class TableScreen {
   }
 
   /**
-   * The result of the hand: what each seat wins. Each pot level up to a stake of a player still in
-   * the hand goes to the best hands among those who put in that much; ties split it, the odd chip
-   * to the first winner after the button; what nobody in the hand matched goes to the last winner.
+   * The result of the hand: what each seat wins. What the biggest stake put in beyond all others
+   * goes back to it first (values[seat]). Then each pot level up to a stake of a player still in
+   * the hand goes to the best hands among those who put in that much; ties split it (values[6]
+   * set), the odd chip to the first winner after the button; what folded seats put in beyond the
+   * last level goes to its winner.
    */
   public final long[] summary() {
     TableScreen[] seats = table.players;
     long[] won = new long[6];
+    long[] paid = new long[6];
     int[] score = new int[6];
+    int top = 0;
     long sum = 0;
     for (int i = 0; i < 6; i++) {
-      sum += seats[i].total;
+      paid[i] = seats[i].total;
+      top = paid[i] > paid[top] ? i : top;
       if (seats[i].isPlaying()) {
         score[i] = evaluate(table.handOf(seats[i]), 7);
       }
+    }
+    long second = 0;
+    for (int i = 0; i < 6; i++) {
+      second = i != top && paid[i] > second ? paid[i] : second;
+    }
+    for (int i = 0; i < 7; i++) {
+      values[i] = 0;
+    }
+    values[top] = won[top] = paid[top] - second;
+    paid[top] = second;
+    for (int i = 0; i < 6; i++) {
+      sum += paid[i];
     }
     long previous = 0;
     int last = -1;
     while (true) {
       long level = Long.MAX_VALUE;
       for (int i = 0; i < 6; i++) {
-        if (seats[i].isPlaying() && seats[i].total > previous && seats[i].total < level) {
-          level = seats[i].total;
+        if (seats[i].isPlaying() && paid[i] > previous && paid[i] < level) {
+          level = paid[i];
         }
       }
       if (level == Long.MAX_VALUE) {
@@ -680,8 +693,8 @@ public final class TableScreen {
       int best = -1;
       int count = 0;
       for (int i = 0; i < 6; i++) {
-        part += Math.min(seats[i].total, level) - Math.min(seats[i].total, previous);
-        if (seats[i].isPlaying() && seats[i].total >= level) {
+        part += Math.min(paid[i], level) - Math.min(paid[i], previous);
+        if (seats[i].isPlaying() && paid[i] >= level) {
           if (score[i] > best) {
             best = score[i];
             count = 0;
@@ -693,11 +706,12 @@ public final class TableScreen {
       }
       for (int k = 1, n = 0; k <= 6; k++) {
         int i = (table.cursor + k) % 6;
-        if (seats[i].isPlaying() && seats[i].total >= level && score[i] == best) {
+        if (seats[i].isPlaying() && paid[i] >= level && score[i] == best) {
           won[i] += part / count + (n++ == 0 ? part % count : 0);
           last = i;
         }
       }
+      values[6] |= count > 1 ? 1 : 0;
       sum -= part;
       previous = level;
     }
@@ -706,6 +720,7 @@ public final class TableScreen {
     }
     return won;
   }
+
 
   /**
    * Ranks the best five of n cards: the category (0 high card .. 8 straight flush) above bit 20,
@@ -907,7 +922,7 @@ public final class TableScreen {
   }
 
   public final void seat(String name, long chips, int seat) {
-    table.setSeat(seat, name, chips, 1);
+    table.setSeat(seat, name, chips, chips > 0 ? 1 : 0);
   }
 
   public final void resetRound() {

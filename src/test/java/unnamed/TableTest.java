@@ -143,7 +143,9 @@ public class TableTest {
 
   static void showdown(TableScreen t) {
     t.lobby.sendRoundEnd();
-    t.update();
+    for (int i = 0; i < 5 && t.stage == 6; i++) {
+      t.update();
+    }
   }
 
   @Test
@@ -164,7 +166,7 @@ public class TableTest {
   }
 
   @Test
-  public void e_blindsButtonBettingRoundsAndASplitPot() {
+  public void e_blindsButtonBettingRoundsSplitAndUncalledChips() {
     HoldemCanvas.mode = 0;
     TableScreen t = rig(1000, 1000, 1000);
     t.setup(0, 5);
@@ -193,12 +195,18 @@ public class TableTest {
       assertEquals(1000, t.players[i].chips);
       assertEquals(40, t.players[i].won);
     }
+    assertTrue(HoldemCanvas.instance.menuScreen.message.startsWith(HoldemCanvas.getString(21)));
     TableScreen headsUp = rig(1000, 0, 0, 0, 0, 1000);
     headsUp.setup(0, 5);
     deal(headsUp, '1');
     assertEquals(5, headsUp.cursor);
     assertEquals(10, headsUp.players[5].bet);
-    assertEquals(5, headsUp.turn);
+    bid(headsUp, 5, 990);
+    headsUp.lobby.sendBid(0, 1, 0);
+    run(headsUp);
+    showdown(headsUp);
+    assertEquals(1020, headsUp.players[5].chips);
+    assertEquals(40, headsUp.players[5].won);
   }
 
   @Test
