@@ -227,8 +227,7 @@ public final class TableScreen {
         }
         break;
       case 12:
-        text = state.score == 1 ? HoldemCanvas.getString(34) : HoldemCanvas.getString(35) + " " + state.score;
-        drawScreen(g, HoldemCanvas.getString(4), text, HoldemCanvas.getString(7));
+        drawScreen(g, HoldemCanvas.getString(4), tournamentResult(), HoldemCanvas.getString(7));
         break;
       case 7:
       case 8:
@@ -732,7 +731,7 @@ public final class TableScreen {
     int[] suitMask = new int[4];
     int mask = 0;
     for (int i = 0; i < n; i++) {
-      int value = hand[i] % 13 == 0 ? 14 : hand[i] % 13 + 1;
+      int value = value(hand[i]);
       count[value]++;
       suits[hand[i] / 13]++;
       suitMask[hand[i] / 13] |= 1 << value;
@@ -783,6 +782,11 @@ public final class TableScreen {
       return 1 << 20 | pair << 12 | kickers(mask & ~(1 << pair), 3);
     }
     return kickers(mask, 5);
+  }
+
+  /** A card's value, 2..14: the ace counts 14. */
+  private static int value(int card) {
+    return card % 13 == 0 ? 14 : card % 13 + 1;
   }
 
   private static int straightTop(int mask) {
@@ -965,8 +969,8 @@ public final class TableScreen {
 
   /** 0..100: hole cards before the flop, then the made hand, weak where the board makes it. */
   private int strength() {
-    int a = player.cards[0] % 13 == 0 ? 14 : player.cards[0] % 13 + 1;
-    int b = player.cards[1] % 13 == 0 ? 14 : player.cards[1] % 13 + 1;
+    int a = value(player.cards[0]);
+    int b = value(player.cards[1]);
     if (table.board[0] < 0) {
       if (a == b) {
         return 50 + a * 3;
@@ -1045,10 +1049,14 @@ public final class TableScreen {
   /** Phase 5, the end: the table with the result over it. */
   public final void advance() {
     HoldemCanvas canvas = HoldemCanvas.instance;
-    PlayerProfile state = PlayerProfile.getInstance();
     canvas.menuScreen.draw();
-    String text = state.score == 1 ? HoldemCanvas.getString(34) : HoldemCanvas.getString(35) + " " + state.score;
-    HoldemCanvas.drawBanner(canvas.graphics, text, 1, (byte) 4);
+    HoldemCanvas.drawBanner(canvas.graphics, tournamentResult(), 1, (byte) 4);
+  }
+
+  /** Won, or out at the place kept in the profile's score. */
+  private static String tournamentResult() {
+    short place = PlayerProfile.getInstance().score;
+    return place == 1 ? HoldemCanvas.getString(34) : HoldemCanvas.getString(35) + " " + place;
   }
 
   public final void onKey(int key) {
