@@ -15,7 +15,7 @@ public class BuyEntryTest {
     toMenu(1, FIRE);
     assertEquals(0, HoldemCanvas.languageIndex);
     assertEquals("http://localhost/more", HoldemCanvas.demoUrl);
-    assertEquals(HoldemCanvas.getString(157), HoldemCanvas.demoLabel);
+    assertEquals(text(157), HoldemCanvas.demoLabel);
     assertEquals("MORE\nGAMES", HoldemCanvas.demoInfo);
     press(DOWN, DOWN, FIRE);
     assertEquals(HoldemCanvas.demoInfo, TableScreen.dialogText);

@@ -15,8 +15,8 @@ public class DemoTest {
     assertTrue(start("HO-LangList: en-GB", "HO-Demo: 4E7100BABE", "HO-BuySetup: menu", "HO-URL-en-GB: http://localhost/buy").endsWith("13"));
     press(FIRE);
     waitFor(() -> HoldemCanvas.screenState == 6);
-    assertEquals(HoldemCanvas.getString(163), HoldemCanvas.demoLabel);
-    assertEquals(HoldemCanvas.getString(160), HoldemCanvas.demoInfo);
+    assertEquals(text(163), HoldemCanvas.demoLabel);
+    assertEquals(text(160), HoldemCanvas.demoInfo);
     assertTrue(HoldemCanvas.hasDemoInfo);
     assertFalse(HoldemCanvas.hasLiveInfo);
     press(DOWN, DOWN, FIRE);

@@ -36,7 +36,7 @@ public class FrontEndTest {
     press(FIRE);
     waitFor(() -> HoldemCanvas.screenState == 13);
     assertEquals(1, HoldemCanvas.languageIndex);
-    assertEquals("ACTIVER LE SON ?", HoldemCanvas.getString(162));
+    assertEquals("ACTIVER LE SON ?", text(162));
     assertEquals("JOUEUR", profile().playerName);
   }
 
@@ -61,9 +61,9 @@ public class FrontEndTest {
     waitFor(() -> HoldemCanvas.screenState == 6 && TableScreen.menuStage == 0);
     assertEquals(90, profile().coins);
     assertEquals(0, profile().pendingCoins);
-    assertEquals(HoldemCanvas.getString(52), TableScreen.dialogText);
+    assertEquals(text(52), TableScreen.dialogText);
     press(RIGHT_SOFT);
-    assertEquals(HoldemCanvas.getString(52), TableScreen.dialogText);
+    assertEquals(text(52), TableScreen.dialogText);
     press(FIRE);
     assertNull(TableScreen.dialogText);
     press(RIGHT_SOFT);
@@ -79,7 +79,7 @@ public class FrontEndTest {
     for (int i = 0; i < 5; i++) {
       int id = profile().codeLetters[i];
       assertTrue(id >= 87 && id <= 106);
-      assertEquals(HoldemCanvas.getString(id), PlayerProfile.session.names[i]);
+      assertEquals(text(id), PlayerProfile.session.names[i]);
       assertEquals(1000, PlayerProfile.session.values[i]);
     }
     press(RIGHT_SOFT);
@@ -107,7 +107,7 @@ public class FrontEndTest {
     assertFalse(profile().soundOn);
     assertEquals(90, profile().coins);
     assertEquals(1, profile().mode);
-    assertEquals("ENABLE SOUND?", HoldemCanvas.getString(162));
+    assertEquals("ENABLE SOUND?", text(162));
     press(FIRE);
     waitFor(() -> HoldemCanvas.screenState == 6);
     press(DOWN, FIRE);

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
@@ -71,6 +73,22 @@ final class Game {
         fail("timed out in state " + HoldemCanvas.screenState);
       }
       pause(20);
+    }
+  }
+
+  /**
+   * The text of an id of the loaded language file, read as HoldemCanvas.getString reads it but over
+   * a stream of its own: getString's one stream is shared by the game's threads.
+   */
+  static String text(int id) {
+    try {
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(HoldemCanvas.babbleData));
+      in.skip(id - 3 << 2);
+      in.skip(in.readInt());
+      in.skip(2);
+      return in.readUTF();
+    } catch (java.io.IOException e) {
+      throw new RuntimeException(e);
     }
   }
 

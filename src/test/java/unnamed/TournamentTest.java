@@ -58,10 +58,10 @@ public class TournamentTest {
     HoldemCanvas.instance.lobbyScreen.turnCount = 9;
     boolean[] told = new boolean[1];
     play(() -> {
-      told[0] |= String.valueOf(HoldemCanvas.instance.menuScreen.message).startsWith(HoldemCanvas.getString(33));
+      told[0] |= String.valueOf(HoldemCanvas.instance.menuScreen.message).startsWith(text(33));
       return table().blind == 20 && table().stage >= 1;
     });
-    waitFor(() -> told[0] |= String.valueOf(HoldemCanvas.instance.menuScreen.message).startsWith(HoldemCanvas.getString(33)));
+    waitFor(() -> told[0] |= String.valueOf(HoldemCanvas.instance.menuScreen.message).startsWith(text(33)));
     assertEquals(10, profile().turn);
     long sum = 0;
     for (int i = 0; i < 6; i++) {
