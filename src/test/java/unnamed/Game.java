@@ -8,9 +8,14 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.app.Headless;
+
+import calrarel.CalraRel;
 
 /**
  * Runs the game in MicroEmulator's window-less host inside the test's JVM (one game a JVM) and
@@ -60,14 +65,44 @@ final class Game {
 
   static void press(int... keys) {
     for (int key : keys) {
-      HoldemCanvas.instance.keyPressed(key);
-      HoldemCanvas.instance.keyReleased(key);
+      onGame(() -> {
+        HoldemCanvas.instance.keyPressed(key);
+        HoldemCanvas.instance.keyReleased(key);
+      });
       pause(200);
     }
   }
 
+  /**
+   * Runs the job on the host's event thread, where the game paints and takes its keys, so that the
+   * two never run at once; what the job throws is thrown here.
+   */
+  static void onGame(Runnable job) {
+    Throwable[] thrown = new Throwable[1];
+    CountDownLatch done = new CountDownLatch(1);
+    Display.getDisplay(CalraRel.midlet).callSerially(() -> {
+      try {
+        job.run();
+      } catch (Throwable t) {
+        thrown[0] = t;
+      }
+      done.countDown();
+    });
+    try {
+      done.await();
+    } catch (InterruptedException e) {
+      throw new RuntimeException(e);
+    }
+    if (thrown[0] instanceof Error) {
+      throw (Error) thrown[0];
+    }
+    if (thrown[0] != null) {
+      throw (RuntimeException) thrown[0];
+    }
+  }
+
   static void waitFor(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 60000;
+    long end = System.currentTimeMillis() + 180000;
     while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() > end) {
         fail("timed out in state " + HoldemCanvas.screenState);

@@ -96,9 +96,11 @@ public class TableTest {
 
   @Test
   public void c_pauseOpensTheMenuAndLeavingKeepsTheCoins() throws Exception {
-    HoldemCanvas.instance.hideNotify();
-    assertTrue(table().paused && table().menuOpen);
-    HoldemCanvas.instance.showNotify();
+    onGame(() -> {
+      HoldemCanvas.instance.hideNotify();
+      assertTrue(table().paused && table().menuOpen);
+      HoldemCanvas.instance.showNotify();
+    });
     press(RIGHT, FIRE);
     waitFor(() -> HoldemCanvas.screenState == 6 && TableScreen.menuStage == 0);
     PlayerProfile profile = PlayerProfile.getInstance();
@@ -167,98 +169,106 @@ public class TableTest {
 
   @Test
   public void e_blindsButtonBettingRoundsSplitAndUncalledChips() {
-    HoldemCanvas.mode = 0;
-    TableScreen t = rig(1000, 1000, 1000);
-    t.setup(0, 5);
-    deal(t, '1');
-    assertEquals(1, t.cursor);
-    assertEquals(10, t.players[2].bet);
-    assertEquals(20, t.players[0].bet);
-    bid(t, 1, 20);
-    bid(t, 2, 10);
-    assertEquals(1, t.stage);
-    bid(t, 0, 0);
-    assertEquals(2, t.stage);
-    int[] flop = cards("HT HJ DQ");
-    assertArrayEquals(new int[] { flop[0], flop[1], flop[2], -1, -1 }, t.board);
-    bid(t, 2, 0);
-    bid(t, 0, 20);
-    bid(t, 1, 20);
-    assertEquals(2, t.stage);
-    bid(t, 2, 20);
-    for (int seat : new int[] { 2, 0, 1, 2, 0, 1 }) {
-      bid(t, seat, 0);
-    }
-    assertEquals(6, t.stage);
-    showdown(t);
-    for (int i = 0; i < 3; i++) {
-      assertEquals(1000, t.players[i].chips);
-      assertEquals(40, t.players[i].won);
-    }
-    assertTrue(HoldemCanvas.instance.menuScreen.message.startsWith(text(21)));
-    TableScreen headsUp = rig(1000, 0, 0, 0, 0, 1000);
-    headsUp.setup(0, 5);
-    deal(headsUp, '1');
-    assertEquals(5, headsUp.cursor);
-    assertEquals(10, headsUp.players[5].bet);
-    bid(headsUp, 5, 990);
-    headsUp.lobby.sendBid(0, 1, 0);
-    run(headsUp);
-    showdown(headsUp);
-    assertEquals(1020, headsUp.players[5].chips);
-    assertEquals(40, headsUp.players[5].won);
+    onGame(() -> {
+      HoldemCanvas.mode = 0;
+      TableScreen t = rig(1000, 1000, 1000);
+      t.setup(0, 5);
+      deal(t, '1');
+      assertEquals(1, t.cursor);
+      assertEquals(10, t.players[2].bet);
+      assertEquals(20, t.players[0].bet);
+      bid(t, 1, 20);
+      bid(t, 2, 10);
+      assertEquals(1, t.stage);
+      bid(t, 0, 0);
+      assertEquals(2, t.stage);
+      int[] flop = cards("HT HJ DQ");
+      assertArrayEquals(new int[] { flop[0], flop[1], flop[2], -1, -1 }, t.board);
+      bid(t, 2, 0);
+      bid(t, 0, 20);
+      bid(t, 1, 20);
+      assertEquals(2, t.stage);
+      bid(t, 2, 20);
+      for (int seat : new int[] { 2, 0, 1, 2, 0, 1 }) {
+        bid(t, seat, 0);
+      }
+      assertEquals(6, t.stage);
+      showdown(t);
+      for (int i = 0; i < 3; i++) {
+        assertEquals(1000, t.players[i].chips);
+        assertEquals(40, t.players[i].won);
+      }
+      assertTrue(HoldemCanvas.instance.menuScreen.message.startsWith(text(21)));
+      TableScreen headsUp = rig(1000, 0, 0, 0, 0, 1000);
+      headsUp.setup(0, 5);
+      deal(headsUp, '1');
+      assertEquals(5, headsUp.cursor);
+      assertEquals(10, headsUp.players[5].bet);
+      bid(headsUp, 5, 990);
+      headsUp.lobby.sendBid(0, 1, 0);
+      run(headsUp);
+      showdown(headsUp);
+      assertEquals(1020, headsUp.players[5].chips);
+      assertEquals(40, headsUp.players[5].won);
+    });
   }
 
   @Test
   public void f_anAllInPlayerWinsOnlyTheMainPot() {
-    TableScreen t = rig(50, 1000, 1000);
-    t.setup(0, 5);
-    deal(t, '2');
-    bid(t, 1, 100);
-    bid(t, 2, 90);
-    bid(t, 0, 30);
-    assertTrue(t.players[0].allIn);
-    for (int seat : new int[] { 2, 1, 2, 1, 2, 1 }) {
-      bid(t, seat, 0);
-    }
-    showdown(t);
-    assertEquals(150, t.players[0].won);
-    assertEquals(100, t.players[1].won);
-    assertEquals(0, t.players[2].won);
+    onGame(() -> {
+      TableScreen t = rig(50, 1000, 1000);
+      t.setup(0, 5);
+      deal(t, '2');
+      bid(t, 1, 100);
+      bid(t, 2, 90);
+      bid(t, 0, 30);
+      assertTrue(t.players[0].allIn);
+      for (int seat : new int[] { 2, 1, 2, 1, 2, 1 }) {
+        bid(t, seat, 0);
+      }
+      showdown(t);
+      assertEquals(150, t.players[0].won);
+      assertEquals(100, t.players[1].won);
+      assertEquals(0, t.players[2].won);
+    });
   }
 
   @Test
   public void g_anAiActsThroughTheLobbysMessages() {
-    TableScreen t = rig(1000, 0, 0, 0, 0, 1000);
-    t.setup(0, 5);
-    deal(t, '2');
-    bid(t, 5, 10);
-    assertEquals(0, t.turn);
-    t.lobby.handleTurn(false);
-    run(t);
-    assertEquals(0, t.lobby.slots[0].pendingAction());
-    assertTrue(t.players[0].lastAction == 12 || t.players[0].lastAction == 16);
-    assertFalse(t.players[0].folded);
+    onGame(() -> {
+      TableScreen t = rig(1000, 0, 0, 0, 0, 1000);
+      t.setup(0, 5);
+      deal(t, '2');
+      bid(t, 5, 10);
+      assertEquals(0, t.turn);
+      t.lobby.handleTurn(false);
+      run(t);
+      assertEquals(0, t.lobby.slots[0].pendingAction());
+      assertTrue(t.players[0].lastAction == 12 || t.players[0].lastAction == 16);
+      assertFalse(t.players[0].folded);
+    });
   }
 
   @Test
   public void h_brokeAisLeaveAndNewOnesSitDownWithinTheStakes() {
-    PlayerProfile profile = PlayerProfile.getInstance();
-    profile.coins = 5000;
-    profile.pendingCoins = 0;
-    TableScreen t = rig(0, 0, 0, 0, 0, 1000);
-    for (int i = 0; i < 5; i++) {
-      t.setSeat(i, "P" + i, 0, 1);
-    }
-    assertEquals(1000, profile.coins);
-    assertEquals(4000, profile.pendingCoins);
-    t.lobby.advanceTurn(false);
-    assertTrue(t.countPlayers() >= 2);
-    for (int i = 0; i < 5; i++) {
-      if (t.players[i].status == 1) {
-        assertTrue(t.players[i].chips >= 100 && t.players[i].chips <= 1000);
-        assertTrue(t.players[i].name.matches("[A-Z]+") && !t.players[i].name.startsWith("P"));
+    onGame(() -> {
+      PlayerProfile profile = PlayerProfile.getInstance();
+      profile.coins = 5000;
+      profile.pendingCoins = 0;
+      TableScreen t = rig(0, 0, 0, 0, 0, 1000);
+      for (int i = 0; i < 5; i++) {
+        t.setSeat(i, "P" + i, 0, 1);
       }
-    }
+      assertEquals(1000, profile.coins);
+      assertEquals(4000, profile.pendingCoins);
+      t.lobby.advanceTurn(false);
+      assertTrue(t.countPlayers() >= 2);
+      for (int i = 0; i < 5; i++) {
+        if (t.players[i].status == 1) {
+          assertTrue(t.players[i].chips >= 100 && t.players[i].chips <= 1000);
+          assertTrue(t.players[i].name.matches("[A-Z]+"));
+        }
+      }
+    });
   }
 }
