@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
@@ -111,20 +109,11 @@ final class Game {
     }
   }
 
-  /**
-   * The text of an id of the loaded language file, read as HoldemCanvas.getString reads it but over
-   * a stream of its own: getString's one stream is shared by the game's threads.
-   */
+  /** HoldemCanvas.getString, called on the game's thread: its one stream is shared with the game. */
   static String text(int id) {
-    try {
-      DataInputStream in = new DataInputStream(new ByteArrayInputStream(HoldemCanvas.babbleData));
-      in.skip(id - 3 << 2);
-      in.skip(in.readInt());
-      in.skip(2);
-      return in.readUTF();
-    } catch (java.io.IOException e) {
-      throw new RuntimeException(e);
-    }
+    String[] text = new String[1];
+    onGame(() -> text[0] = HoldemCanvas.getString(id));
+    return text[0];
   }
 
   static void pause(long ms) {

@@ -83,7 +83,8 @@ public class TableTest {
   public void b_foldingFastForwardsAndADigitRigsTheNextDeal() {
     TableScreen t = table();
     press('1');
-    play(0, () -> text(152).equals(HoldemCanvas.instance.menuScreen.message) || t.stage == 7);
+    String wait = text(152);
+    play(0, () -> wait.equals(HoldemCanvas.instance.menuScreen.message) || t.stage == 7);
     waitFor(() -> t.stage == 7 && !HoldemCanvas.instance.tableBusy);
     waitFor(() -> HoldemCanvas.instance.lobbyScreen.turnCount == 2 && t.stage == 1);
     int[] deal = cards(SPLIT);
@@ -198,7 +199,7 @@ public class TableTest {
         assertEquals(1000, t.players[i].chips);
         assertEquals(40, t.players[i].won);
       }
-      assertTrue(HoldemCanvas.instance.menuScreen.message.startsWith(text(21)));
+      assertTrue(HoldemCanvas.instance.menuScreen.message.startsWith(HoldemCanvas.getString(21)));
       TableScreen headsUp = rig(1000, 0, 0, 0, 0, 1000);
       headsUp.setup(0, 5);
       deal(headsUp, '1');

@@ -57,11 +57,12 @@ public class TournamentTest {
   public void b_blindsRiseEveryTenHandsAndThePlayerIsTold() {
     HoldemCanvas.instance.lobbyScreen.turnCount = 9;
     boolean[] told = new boolean[1];
+    String raised = text(33);
     play(() -> {
-      told[0] |= String.valueOf(HoldemCanvas.instance.menuScreen.message).startsWith(text(33));
+      told[0] |= String.valueOf(HoldemCanvas.instance.menuScreen.message).startsWith(raised);
       return table().blind == 20 && table().stage >= 1;
     });
-    waitFor(() -> told[0] |= String.valueOf(HoldemCanvas.instance.menuScreen.message).startsWith(text(33)));
+    waitFor(() -> told[0] |= String.valueOf(HoldemCanvas.instance.menuScreen.message).startsWith(raised));
     assertEquals(10, profile().turn);
     long sum = 0;
     for (int i = 0; i < 6; i++) {
