@@ -27,10 +27,13 @@ public class TournamentTest {
     Game.toMenu(0, FIRE);
   }
 
-  /** Answers the player's turns (call or check) until the condition holds. */
-  static void play(java.util.function.BooleanSupplier done) {
+  /** Answers the player's turns (fold, or call or check) until the condition holds. */
+  static void play(boolean fold, java.util.function.BooleanSupplier done) {
     waitFor(() -> {
       if (HoldemCanvas.screenState == 7 && table().isPlayerTurn()) {
+        if (fold) {
+          press(LEFT);
+        }
         press(FIRE);
       }
       return done.getAsBoolean();
@@ -55,10 +58,11 @@ public class TournamentTest {
 
   @Test
   public void b_blindsRiseEveryTenHandsAndThePlayerIsTold() {
-    HoldemCanvas.instance.lobbyScreen.turnCount = 9;
+    onGame(() -> HoldemCanvas.instance.lobbyScreen.turnCount = 9);
     boolean[] told = new boolean[1];
     String raised = text(33);
-    play(() -> {
+    // Folding: calling every bet could put the player out of the tournament in this hand.
+    play(true, () -> {
       told[0] |= String.valueOf(HoldemCanvas.instance.menuScreen.message).startsWith(raised);
       return table().blind == 20 && table().stage >= 1;
     });
@@ -96,7 +100,7 @@ public class TournamentTest {
       profile().rewards[i] = i < 4 ? 0 : 10;
     }
     press(FIRE);
-    play(() -> PlayerProfile.session.phase == 5);
+    play(false, () -> PlayerProfile.session.phase == 5);
     assertEquals(1, profile().score);
     assertEquals(1, profile().hintLevel);
     assertEquals(0, profile().mode);
