@@ -510,7 +510,7 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
         return array;
     }
 
-    private static void drawTitleScreen(final Graphics graphics, final int n) {
+    static void drawTitleScreen(final Graphics graphics, final int n) {
         fillBox(graphics, 0, 0, 128, 128, 9811);
         fillBox(graphics, 0, n, 128, 9, 13303811);
         drawText(graphics, "WPT TEXAS HOLD 'EM 2", 64, n + 2, 17, 0);

@@ -210,9 +210,7 @@ public final class TableScreen {
   public final void render() {
     Graphics g = canvas.graphics;
     PlayerProfile state = PlayerProfile.getInstance();
-    HoldemCanvas.fillBox(g, 0, 0, 128, 128, 9811);
-    HoldemCanvas.fillBox(g, 0, 7, 128, 9, 13303811);
-    HoldemCanvas.drawText(g, "WPT TEXAS HOLD 'EM 2", 64, 9, 17, 0);
+    HoldemCanvas.drawTitleScreen(g, 7);
     canvas.setMenuSelection(10, menuStage == 10 ? -1 : 13);
     String title;
     String text;
