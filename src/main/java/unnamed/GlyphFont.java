@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -180,7 +181,7 @@ public final class GlyphFont {
       // прочитать весь блок одним вызовом и разобрать по 4 байта на пару
       byte[] rawData= new byte[pairCount << 2];
       try {
-        in.read(rawData);
+        new DataInputStream(in).readFully(rawData);
       } catch (IOException ignored) {}
       int rawPos=0;
       while (pos < (pairCount <<1)) {
@@ -219,6 +220,7 @@ public final class GlyphFont {
         in = CalraRel.getResourceAsStream("".getClass(),resourcePrefix + ".png","p");
         byte b[] = new byte[512]; int len; 
         while((len=in.read(b))>0) buf.write(b,0,len);
+        in.close();
         byte pngBytes[]=buf.toByteArray();
         img=image=Image.createImage(pngBytes, 0, pngBytes.length);
         imageMap.put(new Integer(color),img);
@@ -252,6 +254,7 @@ public final class GlyphFont {
       // edgePadding is always 1 after loading; .off carries no value for it.
       edgePadding=1;
       in.read(advances, 0, glyphTotal);
+      in.close();
     }catch (Exception e){ 
       CalraRel.out.println("£" + e.toString()); 
     }
@@ -297,9 +300,9 @@ public final class GlyphFont {
    * вариантов в {@code imageMap}.
    */
   public void setColor(int color) {
-    // Only initialKey and the recolor targets from loadFont have entries; any other colour leaves
-    // image null.
-    if (this.color != color) { this.color = color; this.image = (Image)this.imageMap.get(new Integer(this.color)); }
+    // Only initialKey and the recolor targets from loadFont have entries; any other colour keeps the
+    // raster of the colour before.
+    if (this.color != color) { this.color = color; Image img = (Image)this.imageMap.get(new Integer(this.color)); if (img != null) this.image = img; }
   }
 
   /**
@@ -477,6 +480,9 @@ public final class GlyphFont {
         if (x >= maxWidth) {
           if (breakPos <= lineStart) {
             // в строке нет места для переноса: разрезать слово дефисом
+            // The breaks of this pass go back to spaces first, so the cache key is the text itself
+            // and the recursive call places every break anew.
+            for (int j = 4; j < l; j++) if (text[j] == '\r') text[j] = ' ';
             String orig = decode(text);
             // The word is cut before text[i-1]: '-' and '\n' are inserted there and the rest
             // shifts two bytes right. The new header is all zero, so the recursive call wraps the
@@ -488,10 +494,13 @@ public final class GlyphFont {
             wrapped[i] = '\n';
             for (int j = i - 1; j < text.length; j++) wrapped[j + 2] = text[j];
             int result = wrapText(wrapped, maxWidth, repack);
-            text = wrapped;
+            // A second cut in the recursive call left its array under the text of wrapped; that
+            // array is the last one.
+            Object last = cache.remove(decode(wrapped));
+            text = last != null ? (byte[]) last : wrapped;
             CalraRel.out.println("gone for " + decode(text));
-            // The hyphenated array replaces the cache entry for this text. The array passed in by
-            // the caller is left as it was.
+            // The hyphenated array replaces the cache entry for this text, so the caller gets it by
+            // encoding the text again. The array passed in by the caller keeps no breaks.
             if (cacheSize > 0) cachePut(orig, text);
             return result;
           }
@@ -569,14 +578,14 @@ public final class GlyphFont {
     this.saveClip(g);
     if (height > 0) {
       // весь текст прокручен за пределы области
-      if (penY >= boxTop + height - (lineHeight - lineGap)) return 0x200000;
+      if (penY >= boxTop + height - (lineHeight - lineGap)) { g.setClip(sv[0], sv[1], sv[2], sv[3]); return 0x200000; }
       // пропустить строки, прокрученные выше области
       for (; penY <= boxTop - lineHeight; penY += lineHeight) {
         // Each skipped line is consumed up to and including its '\n' or '\r'.
         result |= 0x200000;
         int b;
         do { b = text[i++] & 0xFF; } while (i < l && b != '\r' && b != '\n');
-        if (i >= l) return 0x200000;
+        if (i >= l) { g.setClip(sv[0], sv[1], sv[2], sv[3]); return 0x200000; }
       }
       if (penY < boxTop) result |= 0x200000;
     }
@@ -634,7 +643,8 @@ public final class GlyphFont {
             // without advancing i, so the first character is still drawn.
             if (alignPending) { alignPending = false; continue lines; }
             penY += lineHeight;
-            if (height > 0 && penY >= boxTop + height) return result | 0x400000 | height | width << 10;
+            // The end below restores the clip and gives the measured width.
+            if (height > 0 && penY >= boxTop + height) break lines;
           }
         }
         int w;
@@ -644,8 +654,8 @@ public final class GlyphFont {
     } else {
       g.setFont(font);
       g.setColor(color);
-      // Each line must fit in 40 chars; the index is reset only at a line break.
-      char scratch[]=new char[40];
+      // No line is longer than the text; the index is reset only at a line break.
+      char scratch[]=new char[l];
       int drawAnchor = (anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) | Graphics.TOP;
       int k = 0;
       while (i < l) {

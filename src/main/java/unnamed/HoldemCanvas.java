@@ -1149,8 +1149,12 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
         byte[] record = null;
         try {
             final RecordStore openRecordStore = CalraRel.openRecordStore(recordStoreName, false, "k");
-            record = openRecordStore.getRecord(1);
-            openRecordStore.closeRecordStore();
+            try {
+                record = openRecordStore.getRecord(1);
+            }
+            finally {
+                openRecordStore.closeRecordStore();
+            }
         }
         catch (Exception ex) {}
         return record;
@@ -1369,6 +1373,7 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
             // A single read may return fewer bytes, so reading repeats until the whole length is
             // in.
             while ((n2 += dataInputStream.read(HoldemCanvas.babbleData, n2, int1 - n2)) < int1) {}
+            dataInputStream.close();
         }
         catch (IOException ex) {
             CalraRel.out.println("ERROR: Couldn't load babble file." + ex);
@@ -1542,6 +1547,8 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
      * staticClinitSuperClone must run before reuse.
      */
     public static void staticSuperCleaningRoutine() {
+        // The frame thread of the discarded canvas ends with its loop.
+        HoldemCanvas.instance.running = false;
         HoldemCanvas.instance = null;
         HoldemCanvas.logoImage = null;
         HoldemCanvas.screenState = 0;

@@ -73,7 +73,7 @@ public final class LobbyScreen {
       turnCount = state.turn;
       if( interval != 0 ) {
         // Replays blind raises for turns already played; e.g. turn 25 gives two raises.
-        for(int step = turnCount / interval; step > 0; step--) {
+        for(int step = (turnCount & 0xFF) / interval; step > 0; step--) {
           this.table.raiseBlinds();
         }
       }
@@ -85,8 +85,7 @@ public final class LobbyScreen {
     // earlier seat uses, with "AI"+index as fallback.
     String result = "";
     int attempt = 0;
-    while(attempt < 30) {
-      attempt++;
+    while(attempt++ < 30) {
       byte baseChar = (byte)(pattern[( playerIdx ) ]?0x57:0x61);
       result = HoldemCanvas.getString( baseChar + TableScreen.random( 10 ) );
       int altPlayerIdx= 0;
@@ -99,7 +98,7 @@ public final class LobbyScreen {
       }
     }
 
-    if(attempt == 30) {
+    if(attempt > 30) {
       result = "AI" + playerIdx;
     }
     return result;
@@ -141,7 +140,7 @@ public final class LobbyScreen {
     } else {
       turnCount++;
       // E.g. interval 10 raises blinds on turns 10, 20 and so on.
-      if( interval != 0 && turnCount % interval == 0 ) {
+      if( interval != 0 && (turnCount & 0xFF) % interval == 0 ) {
         table.raiseBlinds();
         TableScreen.blindsRaised = true;
       }

@@ -230,7 +230,7 @@ public final class TableScreen {
       case 7:
       case 8:
         title = HoldemCanvas.getString(menuStage);
-        text = menuStage == 7 ? HoldemCanvas.getString(39) : HoldemCanvas.getString(31) + " " + (state.turn + 1) + "\n"
+        text = menuStage == 7 ? HoldemCanvas.getString(39) : HoldemCanvas.getString(31) + " " + ((state.turn & 0xFF) + 1) + "\n"
             + HoldemCanvas.getString(37) + " " + PlayerProfile.session.countLeft() + "\n" + HoldemCanvas.formatChips(state.rewards[5], 3, true);
         drawScreen(g, title, text, HoldemCanvas.getString(5));
         break;

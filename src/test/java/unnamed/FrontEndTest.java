@@ -10,6 +10,9 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -126,6 +129,28 @@ public class FrontEndTest {
     assertEquals('\r', text[4 + 10]);
     assertEquals(0xffff00, FontManager.instance.getFrame(3).color);
     assertTrue(FontManager.instance.getFrame(13).image != FontManager.instance.getFrame(0).image);
+    onGame(() -> {
+      Graphics g = Image.createImage(128, 128).getGraphics();
+      // Words wider than the box are cut with a hyphen after an earlier break; the next encode
+      // gives the cut text, and that is what is drawn.
+      String words = "Ab wwwwwwwwww mmmmmmmmmm";
+      assertEquals(4, HoldemCanvas.drawWrappedText(g, words, 0, 0, 20, 0, 40, -1, 0));
+      assertEquals("AB WWWW-\nWWWWWW\rMMMM-\nMMMMMM", GlyphFont.decode(GlyphFont.encode(words)));
+      assertEquals(4, HoldemCanvas.drawWrappedText(g, words, 0, 0, 20, 0, 40, 100, 0));
+      // A draw into a box lower than a line, past the text or out of height gives the clip back.
+      g.setClip(1, 2, 120, 100);
+      HoldemCanvas.drawWrappedText(g, "AB", 10, 10, 20, 0, 100, 1, 0);
+      HoldemCanvas.drawWrappedText(g, "AB", 0, 0, 20, 0, 100, 20, 1);
+      HoldemCanvas.drawWrappedText(g, "AB\nCD\nEF", 0, 0, 20, 0, 100, 12, 0);
+      assertEquals("1 2 120 100", g.getClipX() + " " + g.getClipY() + " " + g.getClipWidth() + " " + g.getClipHeight());
+      int cut = font.drawBytes(g, GlyphFont.encode("WW\nWW\nWW"), 0, 0, -1, 12, 0, 0);
+      assertEquals(font.drawString(g, "WW", 0, 0, 0), cut >> 10 & 1023);
+      // A font without recolours keeps its raster; the system font draws lines of any length.
+      GlyphFont plain = new GlyphFont("/fs", 0xffffff, null);
+      plain.setColor(0xffff00);
+      plain.drawString(g, "AB", 0, 0, 0);
+      font.drawEncoded(g, GlyphFont.encode("ABCDEFGHIJ ABCDEFGHIJ ABCDEFGHIJ ABCDEFGHIJ"), 0, 0, -1, -1, 0, 0, true);
+    });
   }
 
   @Test
