@@ -56,17 +56,16 @@ public final class GlyphFont {
    */
   public static int cacheSize;
 
-  public static boolean isSupported() {
+  public static boolean isClearKey() {
     return false;
   }
 
   /**
-   * Compares with the sign-extended value -6, so the byte must be passed as read, not masked with
-   * 0xFF.
+   * The soft keys' codes: -6 the left one, -7 the right one.
    */
-  public static boolean isHyphenMarker(int c) { return c == (byte)0xFA; }
+  public static boolean isLeftSoftKey(int keyCode) { return keyCode == -6; }
 
-  public static boolean isBreakMarker(int c) { return c == (byte)0xF9; }
+  public static boolean isRightSoftKey(int keyCode) { return keyCode == -7; }
 
   /** Растр с глифами. */
   public Image     image;

@@ -1444,14 +1444,14 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
      */
     public void __keyPressed(int gameAction) {
         // Raw key codes other than digits, '*', '#' and clear are mapped to game actions.
-        if ((gameAction < 48 || gameAction > 57) && gameAction != 42 && gameAction != 35 && gameAction != -8) {
-            if (GlyphFont.isHyphenMarker(gameAction)) {
-                gameAction = 42;
+        if ((gameAction < KEY_NUM0 || gameAction > KEY_NUM9) && gameAction != KEY_STAR && gameAction != KEY_POUND && gameAction != -8) {
+            if (GlyphFont.isLeftSoftKey(gameAction)) {
+                gameAction = KEY_STAR;
             }
-            else if (GlyphFont.isBreakMarker(gameAction)) {
-                gameAction = 35;
+            else if (GlyphFont.isRightSoftKey(gameAction)) {
+                gameAction = KEY_POUND;
             }
-            else if (GlyphFont.isSupported()) {
+            else if (GlyphFont.isClearKey()) {
                 gameAction = -8;
             }
             else if (gameAction != 0) {
@@ -1464,14 +1464,14 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
         }
         switch (HoldemCanvas.screenState) {
             case 1: {
-                if (gameAction == 8 || gameAction == 42) {
+                if (gameAction == FIRE || gameAction == KEY_STAR) {
                     this.setMenuSelection(-1, -1);
                     this.selectLanguage(this.menuIndex);
                     return;
                 }
-                if (gameAction == 1 || gameAction == 6) {
+                if (gameAction == UP || gameAction == DOWN) {
                     // The language list wraps around at both ends.
-                    this.menuIndex += ((gameAction == 1) ? -1 : 1);
+                    this.menuIndex += ((gameAction == UP) ? -1 : 1);
                     if (this.menuIndex < 0) {
                         this.menuIndex = this.languageIndices.length - 1;
                         return;
@@ -1502,15 +1502,15 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
             }
             case 13: {
                 switch (gameAction) {
-                    case 8:
-                    case 42: {
+                    case FIRE:
+                    case KEY_STAR: {
                         PlayerProfile.getInstance().soundOn = true;
                         this.playerProfile.saveState();
                         HoldemCanvas.screenState = 3;
                         this.setMenuSelection(-1, -1);
                         return;
                     }
-                    case 35: {
+                    case KEY_POUND: {
                         PlayerProfile.getInstance().soundOn = false;
                         this.playerProfile.saveState();
                         HoldemCanvas.screenState = 3;

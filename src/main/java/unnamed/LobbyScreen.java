@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 import calrarel.CalraRel;
 
 public final class LobbyScreen {
@@ -368,9 +370,8 @@ public final class LobbyScreen {
   }
 
   private boolean isConfigKey(int key) {
-      int slotIdx = 0;
-      if(key >= 49 && key <= 57) {
-          return loadConfig(key - 48);
+      if(key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9) {
+          return loadConfig(key - Canvas.KEY_NUM0);
       }
 
       return false;

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -252,7 +253,7 @@ public final class TableScreen {
   }
 
   public final void handleMenuKey(int key) {
-    boolean select = key == 8 || key == 42;
+    boolean select = key == Canvas.FIRE || key == Canvas.KEY_STAR;
     if (loading) {
       if (dialogText != null) {
         dialogKey(key);
@@ -260,13 +261,13 @@ public final class TableScreen {
       return;
     }
     if (menuStage == 10) {
-      if (key == 1 || key == 6) {
-        menuIndex = (menuIndex + (key == 1 ? entries.length - 1 : 1)) % entries.length;
+      if (key == Canvas.UP || key == Canvas.DOWN) {
+        menuIndex = (menuIndex + (key == Canvas.UP ? entries.length - 1 : 1)) % entries.length;
       } else if (select) {
         HoldemCanvas.playSound(11);
         selectEntry(entries[menuIndex]);
       }
-    } else if (key == 35) {
+    } else if (key == Canvas.KEY_POUND) {
       clearState();
     } else if (select && menuStage == 12) {
       HoldemCanvas.mode = 1;
@@ -294,14 +295,14 @@ public final class TableScreen {
 
   /** One button closes the dialog; with two, the lit one (or the soft key pressed) is chosen. */
   private void dialogKey(int key) {
-    if (key == 2 || key == 5) {
+    if (key == Canvas.LEFT || key == Canvas.RIGHT) {
       showCursor = !showCursor;
       return;
     }
-    if (key != 8 && key != 42 && (key != 35 || dialogButtons == 1)) {
+    if (key != Canvas.FIRE && key != Canvas.KEY_STAR && (key != Canvas.KEY_POUND || dialogButtons == 1)) {
       return;
     }
-    boolean left = key == 42 || (key == 8 && showCursor);
+    boolean left = key == Canvas.KEY_STAR || (key == Canvas.FIRE && showCursor);
     setLoading(false, true);
     if (dialogAction != 0 && left) {
       HoldemCanvas.screenState = 18;
@@ -856,11 +857,11 @@ public final class TableScreen {
   }
 
   public final void handleKey(int key) {
-    boolean select = key == 8 || key == 42;
+    boolean select = key == Canvas.FIRE || key == Canvas.KEY_STAR;
     if (menuOpen) {
-      if (key == 2 || key == 5) {
+      if (key == Canvas.LEFT || key == Canvas.RIGHT) {
         showCursor = !showCursor;
-      } else if (key == 35 || (select && showCursor)) {
+      } else if (key == Canvas.KEY_POUND || (select && showCursor)) {
         menuOpen = paused = false;
       } else if (select) {
         menuOpen = false;
@@ -872,19 +873,19 @@ public final class TableScreen {
       }
       return;
     }
-    if (key == 35) {
+    if (key == Canvas.KEY_POUND) {
       menuOpen = paused = true;
       showCursor = true;
-    } else if (key >= 48 && key <= 57) {
+    } else if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
       pendingKey = key;
     } else if (stage == 7 && select) {
       delay = 0;
     } else if (isPlayerTurn()) {
       TableScreen p = players[localSeat];
-      if (key == 2 || key == 5) {
-        choice = (choice + (key == 2 ? 3 : 1)) % 4;
-      } else if ((key == 1 || key == 6) && choice == 2) {
-        betAmount += key == 1 ? blind * 2 : -blind * 2;
+      if (key == Canvas.LEFT || key == Canvas.RIGHT) {
+        choice = (choice + (key == Canvas.LEFT ? 3 : 1)) % 4;
+      } else if ((key == Canvas.UP || key == Canvas.DOWN) && choice == 2) {
+        betAmount += key == Canvas.UP ? blind * 2 : -blind * 2;
         betAmount = Math.max(currentBet + minRaise, Math.min(betAmount, p.bet + p.chips));
       } else if (select) {
         long[] sums = { 0, toCall(), betAmount - p.bet, p.chips };
@@ -1058,7 +1059,7 @@ public final class TableScreen {
   }
 
   public final void onKey(int key) {
-    if (key == 8 || key == 42) {
+    if (key == Canvas.FIRE || key == Canvas.KEY_STAR) {
       HoldemCanvas.instance.startGameMode(5);
     }
   }
