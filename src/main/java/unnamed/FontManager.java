@@ -8,7 +8,7 @@ final  public class FontManager {
   }
 
   /**
-   * Maps a frame index 0..13 to the slot holding its font; only self-mapped entries own a slot,
+   * Maps a font index 0..13 to the slot holding its font; only self-mapped entries own a slot,
    * e.g. 4 and 5 reuse slot 0 and 12 reuses 11.
    */
   private static int slotMap[] =  new int [] { 0, 1, 2, 3, 0, 0, 1, 2, 8, 3, 10, 11, 11, 13 };
@@ -26,32 +26,32 @@ final  public class FontManager {
     }
   }
 
-  private GlyphFont sharedFrame;
-  private GlyphFont frames[] = new GlyphFont[14];
-  private int frameValues[] = new int[14];
+  private GlyphFont sharedFont;
+  private GlyphFont fonts[] = new GlyphFont[14];
+  private int colors[] = new int[14];
 
   private FontManager() {
         GlyphFont.loadMetrics("/font");
   }
 
-  private void registerSlot(int slotA, int colorA) {
-    if( slotMap[ slotA ] != slotA)
+  private void registerSlot(int slot, int color) {
+    if( slotMap[ slot ] != slot)
       return;
     // All slots share one GlyphFont and differ only in color.
-    if (sharedFrame==null)
-      sharedFrame = new GlyphFont("/fs", 0xffffff ,new int[] {0x767676,0xffff00,0});
-    frames[slotA] = sharedFrame;
-    frameValues[slotA] = colorA;
+    if (sharedFont==null)
+      sharedFont = new GlyphFont("/fs", 0xffffff ,new int[] {0x767676,0xffff00,0});
+    fonts[slot] = sharedFont;
+    colors[slot] = color;
   }
 
   /**
    * Requires registerAll first, or the slot is null. The returned font is shared, so the next call
    * recolors it.
    */
-  public final GlyphFont getFrame(int frameA) {
-    int slot = slotMap[frameA];
-    GlyphFont result = frames[slot];
-    result.setColor(frameValues[slot]);
+  public final GlyphFont getFont(int index) {
+    int slot = slotMap[index];
+    GlyphFont result = fonts[slot];
+    result.setColor(colors[slot]);
     return result;
   }
 

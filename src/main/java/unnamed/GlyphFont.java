@@ -77,7 +77,7 @@ public final class GlyphFont {
   public int       color;
 
   /** Начальный цвет (RGB), в котором нарисован исходный растр. */
-  public int       initialKey;
+  public int       initialColor;
 
   /** Карта «цвет → перекрашенный растр» для быстрого переключения палитры. */
   public Hashtable imageMap;
@@ -101,7 +101,7 @@ public final class GlyphFont {
   public byte[]    rowBreaks;
 
   /** Наибольшая высота строки растра. */
-  public int       maxAdvance;
+  public int       maxRowHeight;
 
   /** Промежуток между глифами, добавляемый к ширине каждого глифа. */
   public int       edgePadding;
@@ -121,15 +121,15 @@ public final class GlyphFont {
    * Конструирует шрифт из ресурсов.
    *
    * @param prefix      префикс пути (без расширения): читаются {@code .png} и {@code .off}
-   * @param initialKey  цвет (RGB), в котором нарисован растр
+   * @param initialColor  цвет (RGB), в котором нарисован растр
    * @param recolors    дополнительные RGB-цвета для предрасчёта
    *                    (может быть {@code null}, если перекраска не нужна)
    */
-  public GlyphFont(String prefix, int initialKey, int[] recolors) {
+  public GlyphFont(String prefix, int initialColor, int[] recolors) {
     imageMap = new Hashtable();
     font = Font.getDefaultFont();
     color = 0xFFFFFF;
-    loadFont(prefix, initialKey, recolors);
+    loadFont(prefix, initialColor, recolors);
   }
 
   static {
@@ -208,8 +208,8 @@ public final class GlyphFont {
     int i, k; InputStream in; Image img;
 
     // запомнить исходный цвет для последующей перекраски
-    this.initialKey = firstColor;
-    this.color = initialKey;
+    this.initialColor = firstColor;
+    this.color = initialColor;
 
     try {
       if (recolorTargets!=null) {
@@ -227,7 +227,7 @@ public final class GlyphFont {
           // pngBytes is changed in place, so each step replaces the colour that the previous step
           // wrote. For example, with targets {red, blue}, the initial colour becomes red, then red
           // becomes blue.
-          setPaletteColor(pngBytes, i == 0?initialKey:recolorTargets[i - 1], recolorTargets[i]);
+          setPaletteColor(pngBytes, i == 0?initialColor:recolorTargets[i - 1], recolorTargets[i]);
           img =Image.createImage(pngBytes, 0, pngBytes.length);
           imageMap.put(new Integer(recolorTargets[i]),img);
         }
@@ -247,9 +247,8 @@ public final class GlyphFont {
     try {
       in = CalraRel.getResourceAsStream("".getClass(),resourcePrefix + ".off","p");
       rows= in.read(); rowBreaks= new byte[rows]; rowHeights= new byte[rows];
-      maxAdvance=0;
-      for(i = 0; i < rows; i++) { rowHeights[i]=(byte)(in.read()& 0xFF); if (maxAdvance<rowHeights[i]) maxAdvance= rowHeights[i];}
-      maxAdvance= maxAdvance + 0;
+      maxRowHeight=0;
+      for(i = 0; i < rows; i++) { rowHeights[i]=(byte)(in.read()& 0xFF); if (maxRowHeight<rowHeights[i]) maxRowHeight= rowHeights[i];}
       // edgePadding is always 1 after loading; .off carries no value for it.
       edgePadding=1;
       in.read(advances, 0, glyphTotal);
@@ -299,7 +298,7 @@ public final class GlyphFont {
    * вариантов в {@code imageMap}.
    */
   public void setColor(int color) {
-    // Only initialKey and the recolor targets from loadFont have entries; any other colour keeps the
+    // Only initialColor and the recolor targets from loadFont have entries; any other colour keeps the
     // raster of the colour before.
     if (this.color != color) { this.color = color; Image img = (Image)this.imageMap.get(new Integer(this.color)); if (img != null) this.image = img; }
   }
@@ -402,9 +401,9 @@ public final class GlyphFont {
   public int stringWidth(String text) { return measureWidth(encode(text)); }
 
   /**
-   * Высота строки текста: {@code maxAdvance + lineGap}.
+   * Высота строки текста: {@code maxRowHeight + lineGap}.
    */
-  public int getLineHeight() { return (maxAdvance + lineGap); }
+  public int getLineHeight() { return (maxRowHeight + lineGap); }
 
   /**
    * Высота многострочного текста при отрисовке растровыми глифами.
@@ -413,7 +412,7 @@ public final class GlyphFont {
     int     i=4, l, x; 
     l=text.length; if (i>=l) return 0; for(x = getLineHeight(); i < l; ) if (text[i++] == '\n' || text[i-1] == '\r') x += getLineHeight();
     // One line plus one per break, without the gap after the last line. For example, two lines
-    // with maxAdvance 10 and lineGap 2 give 12 + 12 - 2 = 22.
+    // with maxRowHeight 10 and lineGap 2 give 12 + 12 - 2 = 22.
     x -= lineGap; return x;
   }
 
@@ -710,7 +709,7 @@ public final class GlyphFont {
       r= rowHeights[i];
     } while (true);
 
-    g.drawRegion(image, (int)(glyphX[glyphIndex])&0xFF, x, w, r, 0, drawX, drawY, Graphics.LEFT | Graphics.TOP);
+    g.drawRegion(image, glyphX[glyphIndex]&0xFF, x, w, r, 0, drawX, drawY, Graphics.LEFT | Graphics.TOP);
     return w; 
   }
 
@@ -748,7 +747,7 @@ public final class GlyphFont {
   // UTIL FOR PNG
   // ###########################################
 
-  public static void setPaletteColor(byte[] imgFile, int colorA, int colorB) {
+  public static void setPaletteColor(byte[] imgFile, int fromColor, int toColor) {
     int plteChunkOffset, paletteSize,pX;
     // Requires a palette PNG: without "PLTE", the offset is -1, reading the length before it
     // throws, and loadFont prints the exception.
@@ -758,7 +757,7 @@ public final class GlyphFont {
     for (int i = 0; i < paletteSize; i++, plteChunkOffset += 3) {
       // Entries are compared as 24-bit RGB, the top three bytes of the four read. Only the first
       // match is replaced.
-      if (colorA == (readBigEndianInt(imgFile, plteChunkOffset) >>> 8)) {imgFile[plteChunkOffset] = (byte) ((colorB >>> 16) & 0xFF); imgFile[plteChunkOffset + 1] = (byte) ((colorB >>> 8) & 0xFF); imgFile[plteChunkOffset + 2] = (byte) (colorB & 0xFF); break;}
+      if (fromColor == (readBigEndianInt(imgFile, plteChunkOffset) >>> 8)) {imgFile[plteChunkOffset] = (byte) ((toColor >>> 16) & 0xFF); imgFile[plteChunkOffset + 1] = (byte) ((toColor >>> 8) & 0xFF); imgFile[plteChunkOffset + 2] = (byte) (toColor & 0xFF); break;}
     }
     // The PNG chunk CRC covers the type and data, paletteSize*3 + 4 bytes starting at "PLTE", and
     // is stored right after the data.

@@ -781,7 +781,7 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
     }
 
     public static synchronized void drawText(final Graphics graphics, final String text, final int n, final int n2, final int n3, final int n4) {
-        FontManager.instance.getFrame(n4).drawString(graphics, text, n, n2 - 1, n3);
+        FontManager.instance.getFont(n4).drawString(graphics, text, n, n2 - 1, n3);
     }
 
     public static synchronized void drawLabel(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4) {
@@ -790,7 +790,7 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
 
     // With a negative height only the number of wrapped lines is returned, nothing is drawn.
     public static synchronized int drawWrappedText(final Graphics graphics, final String text, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        final GlyphFont font = FontManager.instance.getFrame(n4);
+        final GlyphFont font = FontManager.instance.getFont(n4);
         HoldemCanvas.recordBuffer = GlyphFont.encode(text);
         final int wrap = font.wrapText(HoldemCanvas.recordBuffer, n5, false);
         if (n6 < 0) {
@@ -808,7 +808,7 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
     }
 
     public static int textWidth(final String s, final int n) {
-        return FontManager.instance.getFrame(n).stringWidth(s);
+        return FontManager.instance.getFont(n).stringWidth(s);
     }
 
     private static void initFonts() {

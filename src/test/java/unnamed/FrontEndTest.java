@@ -120,15 +120,15 @@ public class FrontEndTest {
 
   @Test
   public void h_fontWrapsAtSpacesAndRecolours() {
-    GlyphFont font = FontManager.instance.getFrame(0);
+    GlyphFont font = FontManager.instance.getFont(0);
     byte[] text = GlyphFont.encode("Élan de la partie");
     assertEquals("ÉLAN DE LA PARTIE", GlyphFont.decode(text));
     assertTrue((text[4] & 0xFF) >= 0x80 + GlyphFont.pairBase);
     int lines = font.wrapText(text, font.stringWidth("ÉLAN DE LA") + 2, false);
     assertEquals(2, lines);
     assertEquals('\r', text[4 + 10]);
-    assertEquals(0xffff00, FontManager.instance.getFrame(3).color);
-    assertTrue(FontManager.instance.getFrame(13).image != FontManager.instance.getFrame(0).image);
+    assertEquals(0xffff00, FontManager.instance.getFont(3).color);
+    assertTrue(FontManager.instance.getFont(13).image != FontManager.instance.getFont(0).image);
     onGame(() -> {
       Graphics g = Image.createImage(128, 128).getGraphics();
       // Words wider than the box are cut with a hyphen after an earlier break; the next encode
