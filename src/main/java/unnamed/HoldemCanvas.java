@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -42,7 +41,7 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
     public Thread gameThread;
     public int menuIndex;
     public boolean tableBusy;
-    public boolean tableFlag;
+    public boolean messagePending;
     private long stateStartTime;
     public static int mode;
     public static int fontSize;
@@ -50,14 +49,14 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
     public boolean isVisible;
     private boolean needsRepaint;
     public int loadStep;
-    public static byte[] recordBuffer;
+    public static byte[] encodedText;
     private static char[] suffixLetters;
     private static int animFrame;
     private static boolean enUsFlag;
     public static boolean hasDemoInfo, hasLiveInfo, isDemo;
     public static String demoUrl, demoLabel, demoInfo, demoLiveInfo;
-    public int topHintId;
-    public int bottomHintId;
+    public int leftHintId;
+    public int rightHintId;
     public int headerHintId;
     public static byte[] babbleData;
     public static byte languageIndex;
@@ -100,15 +99,14 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
         this.soundManager = new SoundEffects();
         this.playerProfile = PlayerProfile.getInstance();
         this.loadPhase = 0;
-        new Random();
         this.menuIndex = 0;
         this.tableBusy = false;
-        this.tableFlag = false;
+        this.messagePending = false;
         this.isVisible = true;
         this.needsRepaint = false;
         this.loadStep = 0;
-        this.topHintId = -1;
-        this.bottomHintId = -1;
+        this.leftHintId = -1;
+        this.rightHintId = -1;
         this.headerHintId = -1;
         this.setFullScreenMode(true);
         this.gameMidlet = gameMidlet;
@@ -117,10 +115,8 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
         PlayerProfile.resetTheme();
         this.playerProfile.owner = this;
         this.playerProfile.generateCodeLetters();
-        final PlayerProfile playerProfile = this.playerProfile;
         // Only the low byte of the encoded seed is kept as the checksum.
-        final int encodeId = TableScreen.encodeId(this.playerProfile.codeLetters);
-        playerProfile.checksum = (byte)encodeId;
+        this.playerProfile.checksum = (byte)TableScreen.encodeId(this.playerProfile.codeLetters);
         TableScreen.prepare();
         this.soundManager.loadSounds();
         HoldemCanvas.hasBackgroundImage = resourceExists("/bg.png");
@@ -137,7 +133,6 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
         else {
             HoldemCanvas.hasCharBlue6Image = resourceExists("/char2.png");
         }
-        "true".equals(this.gameMidlet.getAppProperty("DEBUG_ENABLED"));
         HoldemCanvas.cheatsEnabled = "true".equals(this.gameMidlet.getAppProperty("CHEATS_ENABLED"));
         this.gameTable = new TableScreen(0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         (this.gameThread = new Thread(this)).start();
@@ -337,19 +332,10 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
                     case 1: {
                         this.releaseScreens();
                         System.gc();
-                        final TableScreen gameTable = this.gameTable;
-                        byte mode;
-                        if (TableScreen.useAlt) {
-                            mode = 5;
-                        }
-                        else {
-                            mode = 0;
-                        }
-                        gameTable.setMode(mode);
-                        final PlayerProfile playerProfile = this.playerProfile;
+                        this.gameTable.setMode(TableScreen.useAlt ? (byte)5 : (byte)0);
                         // Pending chips are credited before the low-balance check, so they count
                         // towards it.
-                        playerProfile.coins += this.playerProfile.pendingCoins;
+                        this.playerProfile.coins += this.playerProfile.pendingCoins;
                         this.playerProfile.pendingCoins = 0L;
                         // With 100 chips or fewer a message is shown instead of starting play
                         // normally.
@@ -395,13 +381,13 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
                         return;
                     }
                     while (this.tableScreen.loopCount < 4) {
-                        this.tableFlag = false;
-                        this.lobbyScreen.handleTurn(this.tableFlag);
+                        this.messagePending = false;
+                        this.lobbyScreen.handleTurn(this.messagePending);
                         this.tableScreen.update();
                     }
                 }
                 else {
-                    this.lobbyScreen.handleTurn(this.tableFlag);
+                    this.lobbyScreen.handleTurn(this.messagePending);
                     this.tableScreen.update();
                 }
                 if (this.tableScreen != null) {
@@ -510,10 +496,10 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
         return array;
     }
 
-    static void drawTitleScreen(final Graphics graphics, final int n) {
+    static void drawTitleScreen(final Graphics graphics, final int barY) {
         fillBox(graphics, 0, 0, 128, 128, 9811);
-        fillBox(graphics, 0, n, 128, 9, 13303811);
-        drawText(graphics, "WPT TEXAS HOLD 'EM 2", 64, n + 2, 17, 0);
+        fillBox(graphics, 0, barY, 128, 9, 13303811);
+        drawText(graphics, "WPT TEXAS HOLD 'EM 2", 64, barY + 2, 17, 0);
     }
 
     /**
@@ -600,18 +586,7 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
             case 13: {
                 drawTitleScreen(this.graphics, 32);
                 drawWrappedText(this.graphics, getString(162), 64, 64, 17, 0, 128, 128, 0);
-                int n;
-                int n2;
-                // Always true inside this case, so the hints are always 3 and 4.
-                if (HoldemCanvas.screenState == 13) {
-                    n = 3;
-                    n2 = 4;
-                }
-                else {
-                    n = -1;
-                    n2 = -1;
-                }
-                this.setMenuSelection(n, n2);
+                this.setMenuSelection(3, 4);
                 break;
             }
             case 4: {
@@ -640,7 +615,7 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
     }
 
     /**
-     * The header hint is centred; the top hint is drawn at the left and the bottom hint at the
+     * The header hint is centred; the left hint is drawn at the left and the right hint at the
      * right.
      */
     private void drawMenuHints() {
@@ -649,10 +624,10 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
             drawBottomBar(this.graphics, new StringBuffer().append("0.").append(headerLabel).toString(), false, true);
         }
         String menuLabel;
-        if (this.topHintId != -1 && (menuLabel = getMenuLabel(this.topHintId)).length() > 0) {
+        if (this.leftHintId != -1 && (menuLabel = getMenuLabel(this.leftHintId)).length() > 0) {
             drawBottomBar(this.graphics, new StringBuffer().append("* ").append(menuLabel).toString(), true, false);
         }
-        if (this.bottomHintId != -1 && (menuLabel = getMenuLabel(this.bottomHintId)).length() > 0) {
+        if (this.rightHintId != -1 && (menuLabel = getMenuLabel(this.rightHintId)).length() > 0) {
             drawBottomBar(this.graphics, new StringBuffer().append("# ").append(menuLabel).toString(), false, false);
         }
     }
@@ -713,15 +688,7 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
                 // Flags 0 to 4 come from the shared flag table; flag 5 comes from the profile's
                 // altTheme flag.
                 for (int i = 0; i < 6; ++i) {
-                    final PlayerProfile playerProfile = this.playerProfile;
-                    boolean b;
-                    if (i == 5) {
-                        b = this.playerProfile.altTheme;
-                    }
-                    else {
-                        b = PlayerProfile.defaultToggles[i];
-                    }
-                    playerProfile.setToggle(i, b);
+                    this.playerProfile.setToggle(i, (i == 5) ? this.playerProfile.altTheme : PlayerProfile.defaultToggles[i]);
                 }
                 this.lobbyScreen.advanceTurn(true);
                 HoldemCanvas.screenState = 7;
@@ -780,35 +747,35 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
         this.graphics.setClip(0, 0, 128, 128);
     }
 
-    public static synchronized void drawText(final Graphics graphics, final String text, final int n, final int n2, final int n3, final int n4) {
-        FontManager.instance.getFont(n4).drawString(graphics, text, n, n2 - 1, n3);
+    public static synchronized void drawText(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int fontIndex) {
+        FontManager.instance.getFont(fontIndex).drawString(graphics, text, x, y - 1, anchor);
     }
 
-    public static synchronized void drawLabel(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4) {
-        drawText(graphics, s, n, n2, n3, n4);
+    public static synchronized void drawLabel(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int fontIndex) {
+        drawText(graphics, text, x, y, anchor, fontIndex);
     }
 
     // With a negative height only the number of wrapped lines is returned, nothing is drawn.
-    public static synchronized int drawWrappedText(final Graphics graphics, final String text, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        final GlyphFont font = FontManager.instance.getFont(n4);
-        HoldemCanvas.recordBuffer = GlyphFont.encode(text);
-        final int wrap = font.wrapText(HoldemCanvas.recordBuffer, n5, false);
-        if (n6 < 0) {
+    public static synchronized int drawWrappedText(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int fontIndex, final int width, final int height, final int skipLines) {
+        final GlyphFont font = FontManager.instance.getFont(fontIndex);
+        HoldemCanvas.encodedText = GlyphFont.encode(text);
+        final int wrap = font.wrapText(HoldemCanvas.encodedText, width, false);
+        if (height < 0) {
             return wrap;
         }
         // The wrap pass may change the buffer, so text that broke over several lines is encoded
         // again before drawing.
         if (wrap > 1) {
-            HoldemCanvas.recordBuffer = GlyphFont.encode(text);
+            HoldemCanvas.encodedText = GlyphFont.encode(text);
         }
         // The skip count is in lines and is turned into pixels for the draw call.
-        final int n8 = n7 * font.getLineHeight();
+        final int skip = skipLines * font.getLineHeight();
         // Only the low 10 bits of the draw result are used as the drawn height.
-        return ((font.drawBytes(graphics, HoldemCanvas.recordBuffer, n, n2, n5, n6, n8, n3) & 0x3FF) + n8) / font.getLineHeight();
+        return ((font.drawBytes(graphics, HoldemCanvas.encodedText, x, y, width, height, skip, anchor) & 0x3FF) + skip) / font.getLineHeight();
     }
 
-    public static int textWidth(final String s, final int n) {
-        return FontManager.instance.getFont(n).stringWidth(s);
+    public static int textWidth(final String text, final int fontIndex) {
+        return FontManager.instance.getFont(fontIndex).stringWidth(text);
     }
 
     private static void initFonts() {
@@ -816,74 +783,73 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
     }
 
     // Shortens large amounts with a K/M/B/T/Q suffix, optionally prefixed with '$'.
-    public static String formatChips(final long n, final int n2, final boolean b) {
-        final boolean b2 = n2 == 3;
-        final int n3 = b2 ? 10000 : 100000;
-        boolean b3 = b2;
+    public static String formatChips(final long amount, final int style, final boolean dollar) {
+        boolean compact = style == 3;
+        final int threshold = compact ? 10000 : 100000;
         StringBuffer sb = null;
-        if (n >= n3) {
-            sb = new StringBuffer(String.valueOf(n));
-            int n4 = sb.length() / 3;
+        if (amount >= threshold) {
+            sb = new StringBuffer(String.valueOf(amount));
+            int groups = sb.length() / 3;
             int length = sb.length() % 3;
             // Numbers too long for the largest suffix keep the extra groups as digits before 'Q'
             // and drop the decimal.
-            if (n4 > HoldemCanvas.suffixLetters.length) {
-                length += (n4 - HoldemCanvas.suffixLetters.length) * 3;
-                n4 = HoldemCanvas.suffixLetters.length;
-                b3 = true;
+            if (groups > HoldemCanvas.suffixLetters.length) {
+                length += (groups - HoldemCanvas.suffixLetters.length) * 3;
+                groups = HoldemCanvas.suffixLetters.length;
+                compact = true;
             }
             // A digit count divisible by three needs one suffix less and three leading digits,
             // e.g. 123456 gives "123K".
             if (length == 0) {
-                --n4;
+                --groups;
                 length = 3;
             }
             // One decimal is kept only when it is not '0'; otherwise the suffix overwrites the '.'
             // itself, e.g. 100000 gives "100K".
-            if (!b3 || length == 1) {
+            if (!compact || length == 1) {
                 sb.insert(length, '.');
                 if (sb.charAt(length + 1) != '0') {
                     length += 2;
                 }
             }
-            sb.setCharAt(length, HoldemCanvas.suffixLetters[n4 - 1]);
+            sb.setCharAt(length, HoldemCanvas.suffixLetters[groups - 1]);
             // Everything after the suffix is cut; 20 lies past any long's digit count.
             sb.delete(length + 1, 20);
         }
-        if (b) {
+        if (dollar) {
             if (sb == null) {
-                sb = new StringBuffer(String.valueOf(n));
+                sb = new StringBuffer(String.valueOf(amount));
             }
             sb.insert(0, '$');
             return sb.toString();
         }
         if (sb == null) {
-            return String.valueOf(n);
+            return String.valueOf(amount);
         }
         return sb.toString();
     }
 
-    public static void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static void drawFrame(final Graphics graphics, final int x, final int y, final int width, final int height, final int frameColor) {
         final int color = graphics.getColor();
-        graphics.setColor(n5);
-        graphics.drawRect(n, n2, n3, n4);
+        graphics.setColor(frameColor);
+        graphics.drawRect(x, y, width, height);
         graphics.setColor(color);
     }
 
-    public static void fillBox(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static void fillBox(final Graphics graphics, final int x, final int y, final int width, final int height, final int fillColor) {
         final int color = graphics.getColor();
-        graphics.setColor(n5);
-        graphics.fillRect(n, n2, n3, n4);
+        graphics.setColor(fillColor);
+        graphics.fillRect(x, y, width, height);
         graphics.setColor(color);
     }
 
-    public static void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final boolean b) {
-        if (b) {
-            fillBox(graphics, n + 1, n2 + 1, n3 - 2, n4 - 2, n5);
-            fillBox(graphics, n + 1 + 1, n2, n3 - 2 - 2, n4, n5);
+    public static void drawPanel(final Graphics graphics, final int x, final int y, final int width, final int height, final int color, final boolean rounded) {
+        if (rounded) {
+            fillBox(graphics, x + 1, y + 1, width - 2, height - 2, color);
+            fillBox(graphics, x + 1 + 1, y, width - 2 - 2, height, color);
         }
         else {
-            fillBox(graphics, n, n2, n3, n4, n5);
+            fillBox(graphics, x, y, width, height, color);
         }
     }
 
@@ -892,57 +858,50 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
      * plus 20, at least 60 high. More than two lines are drawn left-aligned from x 16, fewer are
      * centred.
      */
-    public static void drawBanner(final Graphics graphics, final String text, final int n, final byte b) {
-        final int n2 = drawWrappedText(graphics, text, 15, 10, 20, 0, 98, -1, 0) - 1;
-        final int n3 = (n2 > 2) ? 16 : 64;
-        final int n4 = 8 * n2;
-        final int n5 = 64 - n4 / 2 + 2;
-        int n6 = n4 + 20;
-        if (n6 < 60) {
-            n6 = 60;
+    public static void drawBanner(final Graphics graphics, final String text, final int buttons, final byte type) {
+        final int breaks = drawWrappedText(graphics, text, 15, 10, 20, 0, 98, -1, 0) - 1;
+        final int x = (breaks > 2) ? 16 : 64;
+        final int textHeight = 8 * breaks;
+        final int y = 64 - textHeight / 2 + 2;
+        int height = textHeight + 20;
+        if (height < 60) {
+            height = 60;
         }
-        int n7;
-        if (n2 > 2) {
-            n7 = 20;
-        }
-        else {
-            n7 = 17;
-        }
-        drawDialog(graphics, 110, n6, n, TableScreen.showCursor, b);
-        drawWrappedText(graphics, text, n3, n5, n7, 0, 98, 88, 0);
+        final int anchor = (breaks > 2) ? 20 : 17;
+        drawDialog(graphics, 110, height, buttons, TableScreen.showCursor, type);
+        drawWrappedText(graphics, text, x, y, anchor, 0, 98, 88, 0);
     }
 
     /**
      * Draws a dialog centred at (64, 64). Type 7 draws the buttons inside the box; any other type
      * only sets the soft-key hints that match the button layout.
      */
-    public static void drawDialog(final Graphics graphics, final int n, final int n2, final int n3, final boolean b, final byte b2) {
-        final int n4 = 0;
-        fillBox(graphics, 64 - n / 2, 64 - n2 / 2 + n4, n, n2, 0);
-        drawFrame(graphics, 64 - n / 2, 64 - n2 / 2 + n4, n, n2, 16777215);
-        drawFrame(graphics, 64 - n / 2 - 1, 64 - n2 / 2 + n4, n + 2, n2, 16777215);
-        drawFrame(graphics, 64 - n / 2, 64 - n2 / 2 - 1 + n4, n, n2 + 2, 16777215);
-        final int n5 = 64 + n2 / 2 - 15;
-        if (b2 == 7) {
-            if (n3 == 1) {
-                fillBox(graphics, 35, n5 + 1, 58, 5, 24741);
-                fillBox(graphics, 36, n5, 56, 7, 24741);
-                drawText(graphics, getString(73), 64, n5 + 1, 17, 5);
+    public static void drawDialog(final Graphics graphics, final int width, final int height, final int buttons, final boolean leftLit, final byte type) {
+        fillBox(graphics, 64 - width / 2, 64 - height / 2, width, height, 0);
+        drawFrame(graphics, 64 - width / 2, 64 - height / 2, width, height, 16777215);
+        drawFrame(graphics, 64 - width / 2 - 1, 64 - height / 2, width + 2, height, 16777215);
+        drawFrame(graphics, 64 - width / 2, 64 - height / 2 - 1, width, height + 2, 16777215);
+        final int buttonY = 64 + height / 2 - 15;
+        if (type == 7) {
+            if (buttons == 1) {
+                fillBox(graphics, 35, buttonY + 1, 58, 5, 24741);
+                fillBox(graphics, 36, buttonY, 56, 7, 24741);
+                drawText(graphics, getString(73), 64, buttonY + 1, 17, 5);
             }
-            else if (n3 == 0) {
-                drawLabelPair(graphics, getString(75), getString(76), n5 - 3, b);
+            else if (buttons == 0) {
+                drawLabelPair(graphics, getString(75), getString(76), buttonY - 3, leftLit);
             }
-            else if (n3 == 2) {
-                drawLabelPair(graphics, getString(14), getString(2), n5 - 3, b);
+            else if (buttons == 2) {
+                drawLabelPair(graphics, getString(14), getString(2), buttonY - 3, leftLit);
             }
         }
-        else if (n3 == 1) {
+        else if (buttons == 1) {
             instance.setMenuSelection(0, -1);
         }
-        else if (n3 == 2) {
+        else if (buttons == 2) {
             instance.setMenuSelection(11, 2);
         }
-        else if (n3 == 0) {
+        else if (buttons == 0) {
             instance.setMenuSelection(3, 4);
         }
     }
@@ -972,13 +931,7 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
 
     // Draws a filled triangle line by line; the type selects its orientation.
     public static void drawSlantedBars(final Graphics graphics, final int n, final int n2, final int n3, final byte b, final int n4) {
-        int n5 = 0;
         int n6 = 0;
-        int n7 = 0;
-        int i = 0;
-        int n8 = 0;
-        int n9 = 0;
-        int n10 = 0;
         final int n11 = n - 1;
         final int n12 = n2;
         int n13 = n3;
@@ -1033,9 +986,9 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
         }
     }
 
-    public static void drawTag(final Graphics graphics, final int n, final int n2, final int n3) {
-        fillBox(graphics, 0, n, 42, 8, n2);
-        drawText(graphics, new StringBuffer().append("* ").append(getString(73)).toString(), 21, n + 1, 17, n3);
+    public static void drawTag(final Graphics graphics, final int y, final int color, final int fontIndex) {
+        fillBox(graphics, 0, y, 42, 8, color);
+        drawText(graphics, new StringBuffer().append("* ").append(getString(73)).toString(), 21, y + 1, 17, fontIndex);
     }
 
     /**
@@ -1044,9 +997,8 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
      */
     private static void drawBottomBar(final Graphics graphics, final String s, final boolean b, final boolean b2) {
         int textWidth = textWidth(s, 0);
-        final int n = 42;
         if (textWidth < 42) {
-            textWidth = n;
+            textWidth = 42;
         }
         final int textWidth2 = textWidth(s, 0);
         int n2 = textWidth;
@@ -1131,7 +1083,6 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
      * reach the caller, and the store stays open if a write fails.
      */
     public static void saveRecord(final String recordStoreName, final byte[] data) throws Exception {
-        RecordStore recordStore = null;
         final RecordStore openRecordStore = CalraRel.openRecordStore(recordStoreName, true, "k");
         if (openRecordStore.getNumRecords() > 0) {
             openRecordStore.setRecord(1, data, 0, data.length);
@@ -1312,10 +1263,10 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
     /**
      * Clears the header hint every time; -1 hides a hint.
      */
-    public final void setMenuSelection(final int topHintId, final int bottomHintId) {
+    public final void setMenuSelection(final int leftHintId, final int rightHintId) {
         this.headerHintId = -1;
-        this.topHintId = topHintId;
-        this.bottomHintId = bottomHintId;
+        this.leftHintId = leftHintId;
+        this.rightHintId = rightHintId;
     }
 
     /**
@@ -1386,9 +1337,8 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
     // The first entries are built in; the others are found through the offset table of the language file.
     public static String getString(int n) {
         try {
-            int n2 = 0;
             if (n <= 2) {
-                return HoldemCanvas.stringTable[n - n2][HoldemCanvas.languageIndex];
+                return HoldemCanvas.stringTable[n][HoldemCanvas.languageIndex];
             }
             n -= 3;
             // The stream wraps a byte array, so reset rewinds to the start and every lookup begins
@@ -1563,7 +1513,7 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
         HoldemCanvas.defaultTable = null;
         HoldemCanvas.mode = 0;
         HoldemCanvas.fontSize = 0;
-        HoldemCanvas.recordBuffer = null;
+        HoldemCanvas.encodedText = null;
         HoldemCanvas.animFrame = 0;
         HoldemCanvas.enUsFlag = false;
         HoldemCanvas.hasDemoInfo = false;

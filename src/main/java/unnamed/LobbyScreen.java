@@ -177,8 +177,8 @@ public final class LobbyScreen {
     }
   }
 
-  public final void handleTurn( boolean advanceTurn ) {
-    if( advanceTurn ) {
+  public final void handleTurn( boolean messagePending ) {
+    if( messagePending ) {
         return;
     }
 
@@ -295,7 +295,7 @@ public final class LobbyScreen {
     }
 
     messenger.send(message);
-    owner.tableFlag = true;
+    owner.messagePending = true;
   }
   public final void sendShuffle(int key) {
     message = messenger.obtainMessage();
@@ -323,7 +323,7 @@ public final class LobbyScreen {
     }
 
     messenger.send(message);
-    owner.tableFlag = true;
+    owner.messagePending = true;
   }
 
   public final void sendBid(int playerIdx, int action, long sum) {
@@ -347,7 +347,7 @@ public final class LobbyScreen {
               slots[slot].onAction( effectiveAction, table.getStage(), sum );
           }
       }
-      owner.tableFlag = true;
+      owner.messagePending = true;
   }
 
   public final void sendNewRound() {
@@ -357,7 +357,7 @@ public final class LobbyScreen {
       message.values[ 1 ] = table.blindSize();
 
       messenger.send(message);
-      owner.tableFlag = true;
+      owner.messagePending = true;
   }
 
   public final void sendRoundEnd() {
@@ -366,7 +366,7 @@ public final class LobbyScreen {
       message.result = table.round.summary();
 
       messenger.send(message);
-      owner.tableFlag = true;
+      owner.messagePending = true;
   }
 
   private boolean isConfigKey(int key) {

@@ -466,7 +466,7 @@ public final class TableScreen {
       idle = true;
     }
     if (messenger.queue.size() == 0) {
-      owner.tableFlag = false;
+      owner.messagePending = false;
     }
     loopCount = idle ? loopCount + 1 : 0;
   }
@@ -849,7 +849,7 @@ public final class TableScreen {
   }
 
   public final boolean isPlayerTurn() {
-    return turn == localSeat && stage >= 1 && stage <= 4 && !owner.tableFlag;
+    return turn == localSeat && stage >= 1 && stage <= 4 && !owner.messagePending;
   }
 
   public final long toCall() {
