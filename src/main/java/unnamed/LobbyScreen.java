@@ -15,7 +15,7 @@ public final class LobbyScreen {
   static public boolean []pattern;
   public TableScreen slots[];
   public long balance;
-  private int rounds;
+  private int seatCount;
   private long minBid = 10;
   private long maxBid = 0;
   static public int thresholds[];
@@ -34,16 +34,16 @@ public final class LobbyScreen {
       }
       minBid = state.lives*20;
       balance = state.coins;
-      rounds = state.slotCount;
+      seatCount = state.slotCount;
     } else {
       balance = PlayerProfile.session.values[5];
-      rounds = 6;
+      seatCount = 6;
       minBid = 10;
     }
-    // rounds counts seats including the local one; rounds-1 AI seats are filled, so it may not
-    // exceed 6.
-    if( rounds <= 0 ) {
-      rounds = 6;
+    // seatCount counts seats including the local one; seatCount-1 AI seats are filled, so it may
+    // not exceed 6.
+    if( seatCount <= 0 ) {
+      seatCount = 6;
     }
     slots = new TableScreen[ 5 ];
   }
@@ -55,11 +55,11 @@ public final class LobbyScreen {
     for(int slot = 0; slot < slots.length; slot++) {
       // Mode 1 uses hintLevel*2; otherwise lives*2 of at most 10, 50 or 100 gives 1, 3 or 5, else
       // 8; e.g. lives 5 gives 1.
-      int initialBet = HoldemCanvas.mode == 1? state.hintLevel << 1 : (( state.lives << 1 ) <= 10 )? 1 : (( state.lives << 1 ) <= 50 )? 3 : (( state.lives << 1 ) <= 100 )? 5 : 8;
-      slots[slot] = new TableScreen( this.table, this.table.players[ slot ], initialBet, 0 );
+      int level = HoldemCanvas.mode == 1? state.hintLevel << 1 : (( state.lives << 1 ) <= 10 )? 1 : (( state.lives << 1 ) <= 50 )? 3 : (( state.lives << 1 ) <= 100 )? 5 : 8;
+      slots[slot] = new TableScreen( this.table, this.table.players[ slot ], level, 0 );
     }
 
-    for(int slot = 0; slot < rounds - 1; slot++) {
+    for(int slot = 0; slot < seatCount - 1; slot++) {
       if( HoldemCanvas.mode == 0 ) {
         slots[slot].seat( pickName(slot), computeBid(), slot );
       } else if( HoldemCanvas.mode == 1 ) {
@@ -108,17 +108,15 @@ public final class LobbyScreen {
 
   private long computeBid() {
       long bid;
-      long multiplier;
+      long sum;
       if( TableScreen.random( 3 ) > 1 ) {
           // Bid is coins lowered by (coins/2)/divisor or raised by coins/divisor, divisor being
           // random(13)+1; e.g. coins 1000, divisor 4 gives 875, rounded down to 870.
-          long multiplier1 = ( state.coins >> 1 );
-          bid = state.coins - multiplier1/( TableScreen.random(13)+1 );
+          bid = state.coins - ( state.coins >> 1 )/( TableScreen.random(13)+1 );
       } else {
-          long multiplier1 = state.coins;
-          multiplier = multiplier1 + multiplier1/( TableScreen.random(13)+1 );
+          sum = state.coins + state.coins/( TableScreen.random(13)+1 );
           // A negative sum means coins + coins/divisor overflowed, so the bid falls back to coins.
-          bid = multiplier < 0 ? state.coins : state.coins + state.coins/( TableScreen.random(13) + 1 );
+          bid = sum < 0 ? state.coins : state.coins + state.coins/( TableScreen.random(13) + 1 );
       }
       bid -= bid % 10;
       if( bid < minBid ) {
@@ -159,7 +157,7 @@ public final class LobbyScreen {
       }
 
       if( HoldemCanvas.mode == 0 && !state.finished ) {
-        runAiTurns();
+        seatNewPlayers();
       }
 
       if( HoldemCanvas.mode == 0 ) {
@@ -224,17 +222,17 @@ public final class LobbyScreen {
     }
   }
 
-  private boolean runAiTurns() {
+  private boolean seatNewPlayers() {
     int actionIdx;
     boolean result = false;
 
     int playerCount = 0;
-    // Seats AI players until the table holds rounds players or none. The chance comes from
-    // thresholds indexed by missing seats; a roll at or above it stops; e.g. rounds 6 with 4
+    // Seats AI players until the table holds seatCount players or none. The chance comes from
+    // thresholds indexed by missing seats; a roll at or above it stops; e.g. seatCount 6 with 4
     // seated uses thresholds[1]=200.
-    while((actionIdx = table.countPlayers()) != rounds && actionIdx != 0) {
-      int difficulty = (actionIdx == 1)? 1000 : thresholds[( rounds - actionIdx - 1 )];
-      boolean rollResult = (actionIdx = TableScreen.random( 1000 )) >= difficulty;
+    while((actionIdx = table.countPlayers()) != seatCount && actionIdx != 0) {
+      int threshold = (actionIdx == 1)? 1000 : thresholds[( seatCount - actionIdx - 1 )];
+      boolean rollResult = (actionIdx = TableScreen.random( 1000 )) >= threshold;
 
       if(rollResult) {
         break;
@@ -274,22 +272,21 @@ public final class LobbyScreen {
   }
 
   /**
-   * The second argument is written as the seat's name and the third as its chips. Layout:
-   * values[0] is the cursor, then chips at 3i+1 and status at 3i+2 per seat; the given seat is
-   * always status 1.
+   * Layout: values[0] is the cursor, then chips at 3i+1 and status at 3i+2 per seat; the given
+   * seat is always status 1.
    */
-  private void sendPlayerUpdate(int player, String balance, long action) {
+  private void sendPlayerUpdate(int seat, String name, long chips) {
     message = messenger.obtainMessage();
     message.code = 'p';
     message.values[ 0 ] = table.cursor;
     for(int i = 0; i < 6; i++) {
-        if( i != player ) {
+        if( i != seat ) {
             message.names[ i ] = table.players[ i ].name;
             message.values[ (i * 3) + 1 ] = table.players[ i ].chips;
             message.values[ (i * 3) + 2] = table.players[ i ].status;
         } else {
-            message.names[ i ] = balance;
-            message.values[ (i * 3) + 1] = action;
+            message.names[ i ] = name;
+            message.values[ (i * 3) + 1] = chips;
             message.values[ (i * 3) + 2] = 1;
         }
     }
