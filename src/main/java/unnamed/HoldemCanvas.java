@@ -114,9 +114,9 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
         initFonts();
         PlayerProfile.resetTheme();
         this.playerProfile.owner = this;
-        this.playerProfile.generateCodeLetters();
-        // Only the low byte of the encoded seed is kept as the checksum.
-        this.playerProfile.checksum = (byte)TableScreen.encodeId(this.playerProfile.codeLetters);
+        this.playerProfile.generateNameIds();
+        // Only the low byte of the encoded name ids is kept as the checksum.
+        this.playerProfile.checksum = (byte)TableScreen.encodeId(this.playerProfile.nameIds);
         TableScreen.prepare();
         this.soundManager.loadSounds();
         HoldemCanvas.hasBackgroundImage = resourceExists("/bg.png");

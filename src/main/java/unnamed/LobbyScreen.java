@@ -22,17 +22,17 @@ public final class LobbyScreen {
 
   public LobbyScreen( HoldemCanvas owner ) {
     this.owner = owner;
-    // Mode 0 folds parked coins back, then caps the stake at lives*200; e.g. lives 5, coins 1500
+    // Mode 0 folds parked coins back, then caps the stake at stakes*200; e.g. stakes 5, coins 1500
     // gives coins 1000, pendingCoins 500, minBid 100.
     if (HoldemCanvas.mode==0) {
       state.coins += state.pendingCoins;
       state.pendingCoins = 0;
-      maxBid = state.lives*200;
+      maxBid = state.stakes*200;
       if (state.coins>maxBid) {
         state.pendingCoins = state.coins - maxBid;
         state.coins = maxBid;
       }
-      minBid = state.lives*20;
+      minBid = state.stakes*20;
       balance = state.coins;
       seatCount = state.slotCount;
     } else {
@@ -53,9 +53,9 @@ public final class LobbyScreen {
     this.table = table;
 
     for(int slot = 0; slot < slots.length; slot++) {
-      // Mode 1 uses hintLevel*2; otherwise lives*2 of at most 10, 50 or 100 gives 1, 3 or 5, else
-      // 8; e.g. lives 5 gives 1.
-      int level = HoldemCanvas.mode == 1? state.hintLevel << 1 : (( state.lives << 1 ) <= 10 )? 1 : (( state.lives << 1 ) <= 50 )? 3 : (( state.lives << 1 ) <= 100 )? 5 : 8;
+      // Mode 1 uses tournamentLevel*2; otherwise stakes*2 of at most 10, 50 or 100 gives 1, 3 or 5,
+      // else 8; e.g. stakes 5 gives 1.
+      int level = HoldemCanvas.mode == 1? state.tournamentLevel << 1 : (( state.stakes << 1 ) <= 10 )? 1 : (( state.stakes << 1 ) <= 50 )? 3 : (( state.stakes << 1 ) <= 100 )? 5 : 8;
       slots[slot] = new TableScreen( this.table, this.table.players[ slot ], level, 0 );
     }
 
@@ -67,7 +67,7 @@ public final class LobbyScreen {
       }
     }
     if( HoldemCanvas.mode == 0 ) {
-      this.table.setup( state.difficulty, state.lives );
+      this.table.setup( state.difficulty, state.stakes );
       interval = 0;
     } else {
       this.table.setup(PlayerProfile.session.difficulty, PlayerProfile.session.chips);

@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -34,19 +33,19 @@ final public class PlayerProfile {
   public long    coins = 10000;
   public long    pendingCoins = 0;
   public byte    difficulty = 0;
-  public long    lives = 5;
+  public long    stakes = 5;
   public byte    slotCount = 6;
   public boolean finished;
   public boolean musicOn = true;
   public boolean vibrateOn = true;
   public byte    speed = 1;
   public long[]  rewards = new long[ 6 ];
-  public byte    hintLevel = 0;
+  public byte    tournamentLevel = 0;
   public byte    health = 8;
   public byte    armor = 0;
   public byte    turn = 0;
   public byte    cursor = 0;
-  public byte[]  codeLetters = new byte[15];
+  public byte[]  nameIds = new byte[15];
   public byte    mode = 0;
   public byte checksum;
   public static Image leftBackground = null;
@@ -56,8 +55,6 @@ final public class PlayerProfile {
   public static boolean[]defaultToggles={false,true,true,false,true,true};
 
   private PlayerProfile() {
-    new Vector();
-    new Vector();
     toggles = new boolean[ 6 ];
   }
 
@@ -129,7 +126,7 @@ final public class PlayerProfile {
         // saveState stores coins and pendingCoins as one sum; LobbyScreen splits them again.
         pendingCoins = 0;
         difficulty = dis.readByte();
-        lives = dis.readLong();
+        stakes = dis.readLong();
         slotCount = dis.readByte();
         finished = dis.readBoolean();
         musicOn = dis.readBoolean();
@@ -139,14 +136,14 @@ final public class PlayerProfile {
         for( i = 0; i < 6; i++ ) {
             rewards[ i ] = dis.readLong();
         }
-        hintLevel = dis.readByte();
+        tournamentLevel = dis.readByte();
         health = dis.readByte();
         armor = dis.readByte();
         turn = dis.readByte();
         cursor = dis.readByte();
 
         for( i = 0; i < 15; i++ ) {
-            codeLetters[ i ] = dis.readByte();
+            nameIds[ i ] = dis.readByte();
         }
 
         mode = dis.readByte();
@@ -172,7 +169,7 @@ final public class PlayerProfile {
         // Stored as one total so parked coins are not lost.
         dos.writeLong( coins + pendingCoins );
         dos.writeByte( difficulty );
-        dos.writeLong( lives );
+        dos.writeLong( stakes );
         dos.writeByte( slotCount );
         dos.writeBoolean( finished );
         dos.writeBoolean( musicOn );
@@ -182,13 +179,13 @@ final public class PlayerProfile {
         for( i = 0; i < 6; i++ ) {
             dos.writeLong( rewards[ i ] );
         }
-        dos.writeByte(hintLevel);
+        dos.writeByte(tournamentLevel);
         dos.writeByte(health);
         dos.writeByte(armor);
         dos.writeByte(turn);
         dos.writeByte(cursor);
         for( i = 0; i < 15; i++) {
-            dos.writeByte( codeLetters[ i ]);
+            dos.writeByte( nameIds[ i ]);
         }
         dos.writeByte( mode );
         dos.writeShort( score );
@@ -218,7 +215,7 @@ final public class PlayerProfile {
     session = null;
   }
 
-  public final void generateCodeLetters() {
+  public final void generateNameIds() {
     int length;
       int i;
       int j;
@@ -237,12 +234,12 @@ final public class PlayerProfile {
         letter = baseChar + TableScreen.random( 10 );
         containsChar = false;
         for(j = 0; j < length; j++) {
-          if(this.codeLetters[ j ] == letter) {
+          if(this.nameIds[ j ] == letter) {
             containsChar = true;
           }
         }
         if(!containsChar) {
-          this.codeLetters[ length++ ] = (byte)letter;
+          this.nameIds[ length++ ] = (byte)letter;
           nextChar = true;
         }
       }

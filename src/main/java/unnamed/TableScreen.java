@@ -237,7 +237,7 @@ public final class TableScreen {
         break;
       default:
         text = HoldemCanvas.getString(6) + " " + HoldemCanvas.formatChips(state.coins + state.pendingCoins, 0, false) + "\n"
-            + HoldemCanvas.getString(38) + " " + HoldemCanvas.formatChips(state.lives * 20, 3, true) + "-" + HoldemCanvas.formatChips(state.lives * 200, 3, true);
+            + HoldemCanvas.getString(38) + " " + HoldemCanvas.formatChips(state.stakes * 20, 3, true) + "-" + HoldemCanvas.formatChips(state.stakes * 200, 3, true);
         drawScreen(g, HoldemCanvas.getString(3), text, HoldemCanvas.getString(5));
     }
     if (dialogText != null) {
@@ -836,8 +836,8 @@ public final class TableScreen {
       }
     } else if (state.rewards[localSeat] < 1 || left == 1) {
       state.score = (short) (state.rewards[localSeat] < 1 ? left + 1 : 1);
-      if (state.score == 1 && state.hintLevel < 5) {
-        state.hintLevel++;
+      if (state.score == 1 && state.tournamentLevel < 5) {
+        state.tournamentLevel++;
       }
       state.mode = 0;
       state.saveState();
@@ -1009,13 +1009,13 @@ public final class TableScreen {
     actionType = 0;
   }
 
-  // Tournament session: its progress stands in the profile (rewards, turn, cursor, codeLetters)
+  // Tournament session: its progress stands in the profile (rewards, turn, cursor, nameIds)
   public TableScreen(int a, int b, int c) {
     PlayerProfile state = PlayerProfile.getInstance();
     values = state.rewards;
     names = new String[5];
     for (int i = 0; i < 5; i++) {
-      names[i] = HoldemCanvas.getString(state.codeLetters[i]);
+      names[i] = HoldemCanvas.getString(state.nameIds[i]);
     }
     difficulty = state.difficulty;
     chips = 5;
@@ -1024,7 +1024,7 @@ public final class TableScreen {
   /** Five new opponents with 1000 chips each, the player too. */
   public final void newTournament() {
     PlayerProfile state = PlayerProfile.getInstance();
-    state.generateCodeLetters();
+    state.generateNameIds();
     for (int i = 0; i < 6; i++) {
       state.rewards[i] = 1000;
     }

@@ -80,7 +80,7 @@ public class FrontEndTest {
     assertEquals(1, HoldemCanvas.mode);
     assertEquals(1, profile().mode);
     for (int i = 0; i < 5; i++) {
-      int id = profile().codeLetters[i];
+      int id = profile().nameIds[i];
       assertTrue(id >= 87 && id <= 106);
       assertEquals(text(id), PlayerProfile.session.names[i]);
       assertEquals(1000, PlayerProfile.session.values[i]);

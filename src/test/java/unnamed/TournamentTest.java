@@ -102,7 +102,7 @@ public class TournamentTest {
     press(FIRE);
     play(false, () -> PlayerProfile.session.phase == 5);
     assertEquals(1, profile().score);
-    assertEquals(1, profile().hintLevel);
+    assertEquals(1, profile().tournamentLevel);
     assertEquals(0, profile().mode);
     press(FIRE);
     waitFor(() -> HoldemCanvas.screenState == 6 && TableScreen.menuStage == 12);
