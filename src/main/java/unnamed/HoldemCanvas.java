@@ -353,7 +353,7 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
                 break;
             }
             case 9: {
-                this.setMenuSelection(-1, -1);
+                this.setSoftKeyHints(-1, -1);
                 // Leaves the splash only after two seconds and only while the canvas is visible.
                 if (System.currentTimeMillis() - this.stateStartTime > 2000L && this.isVisible) {
                     HoldemCanvas.screenState = 14;
@@ -375,7 +375,7 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
                 if (this.tableBusy) {
                     if (this.menuScreen.message == null) {
                         this.menuScreen.setMessage(getString(152));
-                        this.menuScreen.scrollHeight = 64;
+                        this.menuScreen.messageY = 64;
                         this.menuScreen.closeDelay = 5;
                         this.repaint();
                         return;
@@ -547,7 +547,7 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
                     drawText(graphics, getString(0), 64, 30 + 15 * i, 17, 0);
                 }
                 HoldemCanvas.languageIndex = (byte)this.languageIndices[this.menuIndex];
-                this.setMenuSelection(10, -1);
+                this.setSoftKeyHints(10, -1);
                 break;
             }
             case 2: {
@@ -586,7 +586,7 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
             case 13: {
                 drawTitleScreen(this.graphics, 32);
                 drawWrappedText(this.graphics, getString(162), 64, 64, 17, 0, 128, 128, 0);
-                this.setMenuSelection(3, 4);
+                this.setSoftKeyHints(3, 4);
                 break;
             }
             case 4: {
@@ -896,13 +896,13 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
             }
         }
         else if (buttons == 1) {
-            instance.setMenuSelection(0, -1);
+            instance.setSoftKeyHints(0, -1);
         }
         else if (buttons == 2) {
-            instance.setMenuSelection(11, 2);
+            instance.setSoftKeyHints(11, 2);
         }
         else if (buttons == 0) {
-            instance.setMenuSelection(3, 4);
+            instance.setSoftKeyHints(3, 4);
         }
     }
 
@@ -1024,7 +1024,7 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
      * font 7.
      */
     private static void drawMessageScreen(final Graphics graphics, final String s, final int n) {
-        instance.setMenuSelection(-1, -1);
+        instance.setSoftKeyHints(-1, -1);
         if (graphics == null) {
             return;
         }
@@ -1263,7 +1263,7 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
     /**
      * Clears the header hint every time; -1 hides a hint.
      */
-    public final void setMenuSelection(final int leftHintId, final int rightHintId) {
+    public final void setSoftKeyHints(final int leftHintId, final int rightHintId) {
         this.headerHintId = -1;
         this.leftHintId = leftHintId;
         this.rightHintId = rightHintId;
@@ -1415,7 +1415,7 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
         switch (HoldemCanvas.screenState) {
             case 1: {
                 if (gameAction == FIRE || gameAction == KEY_STAR) {
-                    this.setMenuSelection(-1, -1);
+                    this.setSoftKeyHints(-1, -1);
                     this.selectLanguage(this.menuIndex);
                     return;
                 }
@@ -1457,14 +1457,14 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
                         PlayerProfile.getInstance().soundOn = true;
                         this.playerProfile.saveState();
                         HoldemCanvas.screenState = 3;
-                        this.setMenuSelection(-1, -1);
+                        this.setSoftKeyHints(-1, -1);
                         return;
                     }
                     case KEY_POUND: {
                         PlayerProfile.getInstance().soundOn = false;
                         this.playerProfile.saveState();
                         HoldemCanvas.screenState = 3;
-                        this.setMenuSelection(-1, -1);
+                        this.setSoftKeyHints(-1, -1);
                         return;
                     }
                     default: {

@@ -26,7 +26,7 @@ public final class MenuScreen {
 
     private HoldemCanvas canvas;
     public String message;
-    public int scrollHeight;
+    public int messageY;
     public int closeDelay;
     // Top-left corner of each seat's plate (36x15) and of its dealer button (7x7).
     private int[] seatX;
@@ -40,7 +40,7 @@ public final class MenuScreen {
         super();
         this.canvas = canvas;
         this.message = null;
-        this.scrollHeight = 64;
+        this.messageY = 64;
         this.closeDelay = 0;
         MenuScreen.readyToDraw = false;
     }
@@ -87,7 +87,7 @@ public final class MenuScreen {
      */
     public final void setMessage(final String text) {
         this.message = text;
-        this.scrollHeight = 64;
+        this.messageY = 64;
         this.closeDelay = 15;
     }
 
@@ -127,16 +127,16 @@ public final class MenuScreen {
         if (t.menuOpen) {
             this.drawMessage(g);
             HoldemCanvas.drawBanner(g, HoldemCanvas.getString(36), 2, (byte)7);
-            this.canvas.setMenuSelection(10, -1);
+            this.canvas.setSoftKeyHints(10, -1);
             return;
         }
         if (t.isPlayerTurn()) {
             HoldemCanvas.drawWrappedText(g, HoldemCanvas.getString(19), 20, 82, 17, 3, 38, 20, 0);
             this.drawChoice(g, t, player);
-            this.canvas.setMenuSelection(10, 1);
+            this.canvas.setSoftKeyHints(10, 1);
         }
         else {
-            this.canvas.setMenuSelection(-1, 1);
+            this.canvas.setSoftKeyHints(-1, 1);
         }
         this.drawMessage(g);
     }
@@ -263,7 +263,7 @@ public final class MenuScreen {
 
     /**
      * The box is as wide as the widest line (at most 104 pixels, wrapped beyond) and centred at
-     * y scrollHeight, so the seats at the sides stay visible; it closes when closeDelay, counted
+     * y messageY, so the seats at the sides stay visible; it closes when closeDelay, counted
      * down a draw at a time, reaches 0.
      */
     private void drawMessage(final Graphics g) {
@@ -293,7 +293,7 @@ public final class MenuScreen {
         }
         w += 12;
         final int h = lines * 8 + 3;
-        final int top = this.scrollHeight - h / 2;
+        final int top = this.messageY - h / 2;
         HoldemCanvas.fillBox(g, 64 - w / 2, top, w, h, 1056832);
         HoldemCanvas.drawFrame(g, 64 - w / 2, top, w - 1, h - 1, 16777215);
         // The text area must be taller than a line, or the font draws nothing.

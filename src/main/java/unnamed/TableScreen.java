@@ -212,7 +212,7 @@ public final class TableScreen {
     Graphics g = canvas.graphics;
     PlayerProfile state = PlayerProfile.getInstance();
     HoldemCanvas.drawTitleScreen(g, 7);
-    canvas.setMenuSelection(10, menuStage == 10 ? -1 : 13);
+    canvas.setSoftKeyHints(10, menuStage == 10 ? -1 : 13);
     String title;
     String text;
     switch (menuStage) {
