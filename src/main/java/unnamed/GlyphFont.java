@@ -298,8 +298,8 @@ public final class GlyphFont {
    * вариантов в {@code imageMap}.
    */
   public void setColor(int color) {
-    // Only initialColor and the recolor targets from loadFont have entries; any other colour keeps the
-    // raster of the colour before.
+    // Only initialColor and the recolor targets from loadFont have entries; any other colour keeps
+    // the raster of the colour before.
     if (this.color != color) { this.color = color; Image img = (Image)this.imageMap.get(new Integer(this.color)); if (img != null) this.image = img; }
   }
 

@@ -846,7 +846,7 @@ public final class HoldemCanvas extends Canvas implements Runnable, PublicKeys {
     public static void drawPanel(final Graphics graphics, final int x, final int y, final int width, final int height, final int color, final boolean rounded) {
         if (rounded) {
             fillBox(graphics, x + 1, y + 1, width - 2, height - 2, color);
-            fillBox(graphics, x + 1 + 1, y, width - 2 - 2, height, color);
+            fillBox(graphics, x + 2, y, width - 4, height, color);
         }
         else {
             fillBox(graphics, x, y, width, height, color);

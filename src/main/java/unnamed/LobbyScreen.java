@@ -226,7 +226,6 @@ public final class LobbyScreen {
     int actionIdx;
     boolean result = false;
 
-    int playerCount = 0;
     // Seats AI players until the table holds seatCount players or none. The chance comes from
     // thresholds indexed by missing seats; a roll at or above it stops; e.g. seatCount 6 with 4
     // seated uses thresholds[1]=200.
